@@ -187,7 +187,7 @@ public class CircHistoryActivity extends Activity {
                 startActivity(intent);
                 return true;
             case android.R.id.home:
-                Intent upIntent = NavUtils.getParentActivityIntent(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 		   }
 		 return super.onOptionsItemSelected(item);

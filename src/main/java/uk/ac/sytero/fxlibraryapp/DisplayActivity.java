@@ -352,8 +352,7 @@ public class DisplayActivity extends Activity {
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
-			// Only resolves the parent activity intent; no navigation is started.
-			NavUtils.getParentActivityIntent(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		case R.id.menu_home:
 			Intent intent = new Intent(this, MainActivity.class);

@@ -65,8 +65,8 @@ public class GetManualCodeActivity extends Activity {
 				return true;
 	        case android.R.id.home:
 	            // This is called when the Home (Up) button is pressed
-	            // in the action bar; only the parent intent is looked up.
-	            NavUtils.getParentActivityIntent(this);
+	            // in the action bar.
+	            NavUtils.navigateUpFromSameTask(this);
 	            return true;
 	    }
 	    return super.onOptionsItemSelected(item);

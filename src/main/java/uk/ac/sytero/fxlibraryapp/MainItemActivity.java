@@ -467,7 +467,7 @@ public class MainItemActivity extends Activity{
 
 		case android.R.id.home:
 
-			NavUtils.getParentActivityIntent(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		case R.id.menu_home:
 			Intent home = new Intent(this, MainActivity.class);

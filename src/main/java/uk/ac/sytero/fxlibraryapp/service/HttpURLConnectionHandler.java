@@ -41,8 +41,8 @@ public class HttpURLConnectionHandler {
 					connection.getOutputStream());
 
 			output.writeBytes("psurname=" + psurname);
-			output.writeBytes("pbarcode=" + pbarcode);
-			output.writeBytes("item_id=" + itemid);
+			output.writeBytes("&pbarcode=" + pbarcode);
+			output.writeBytes("&item_id=" + itemid);
 
 			output.flush();
 			output.close();

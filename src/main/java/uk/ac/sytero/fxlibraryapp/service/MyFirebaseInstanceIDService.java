@@ -72,6 +72,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     JSONArray message = null;
 
     /**
+     * Firebase calls this when it issues a token.
+     */
+    @Override
+    public void onTokenRefresh() {
+        onTokenRefresh(this);
+    }
+
+    /**
      * GET MY FMS TOKEN AND CACHE
      */
     public void onTokenRefresh(Context context) {

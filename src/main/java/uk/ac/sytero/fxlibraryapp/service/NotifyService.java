@@ -58,8 +58,9 @@ public class NotifyService  extends Service {
 		PendingIntent contentIntent
 			= PendingIntent.getActivity(this, id, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification notification = new Notification(R.drawable.library_icon2, text, when);
-		notification.setLatestEventInfo(this, "Library item due!", text, contentIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.library_icon2)
+				.setTicker(text).setWhen(when).setContentTitle("Library item due!").setContentText(text)
+				.setContentIntent(contentIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		

@@ -1,0 +1,103 @@
+package uk.ac.sytero.fxlibraryapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.ac.sytero.fxlibraryapp.TestSupport.BARCODE;
+import static uk.ac.sytero.fxlibraryapp.TestSupport.SURNAME;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** My items and due items: DisplayActivity as the start opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class MyItemsTest {
+
+	private DisplayActivity open(String flag, String orderby) {
+		Intent intent = new Intent(TestSupport.context(), DisplayActivity.class)
+				.putExtra("SURNAME", SURNAME).putExtra("BARCODE", BARCODE).putExtra("ALL", flag)
+				.putExtra("1", orderby);
+		DisplayActivity activity = Robolectric.buildActivity(DisplayActivity.class, intent).setup().get();
+		TestSupport.waitForRows((ListView) activity.findViewById(R.id.list));
+		return activity;
+	}
+
+	@Test
+	public void myItemsListsTheLoansWithTheirCounts() {
+		DisplayActivity activity = open("ALL", null);
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals("Items: 5 (Renewable: 3)", TestSupport.text(activity, R.id.tv_account_items));
+		// by due date: the most overdue first
+		assertEquals("The Cornish Coast", TestSupport.row(list, 0));
+
+		shadowOf(list).performItemClick(0);
+		Intent item = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainItemActivity.class.getName(), item.getComponent().getClassName());
+		assertEquals("101", item.getStringExtra("ITEMID"));
+		assertEquals("5001", item.getStringExtra("BIBID"));
+		assertEquals(SURNAME, item.getStringExtra("SURNAME_MESSAGE"));
+	}
+
+	@Test
+	public void anOverdueDateIsRedAndAnotherGreen() {
+		ListView list = (ListView) open("ALL", null).findViewById(R.id.list);
+		int red = TestSupport.context().getResources().getColor(R.color.red);
+		int green = TestSupport.context().getResources().getColor(R.color.green);
+		assertEquals(red, dueColour(list, 0));
+		assertEquals(green, dueColour(list, 4));
+	}
+
+	private static int dueColour(ListView list, int position) {
+		TextView due = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.duedate);
+		return ((ColorDrawable) due.getBackground()).getColor();
+	}
+
+	@Test
+	public void dueItemsListsOnlyOverdueLoans() {
+		ListView list = (ListView) open("DUE", null).findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("The Cornish Coast", TestSupport.row(list, 0));
+		assertEquals("Geology of Cornwall", TestSupport.row(list, 1));
+	}
+
+	@Test
+	public void theOrderChosenInTheDialogReachesTheServer() {
+		DisplayActivity activity = open("ALL", null);
+		activity.findViewById(R.id.tv_orderby).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog.getListView()).performItemClick(1);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		Intent reorder = shadowOf(activity).getNextStartedActivity();
+		assertEquals("1", reorder.getStringExtra("1"));
+
+		DisplayActivity byTitle = Robolectric.buildActivity(DisplayActivity.class, reorder).setup().get();
+		ListView list = (ListView) byTitle.findViewById(R.id.list);
+		TestSupport.waitForRows(list);
+		assertEquals("Data Analysis with Python", TestSupport.row(list, 0));
+		assertEquals("Tidal Power", TestSupport.row(list, 4));
+	}
+
+	@Test
+	public void aReaderTheServerRefusesGetsNoRowsAndNoRenewLink() {
+		Intent intent = new Intent(TestSupport.context(), DisplayActivity.class)
+				.putExtra("SURNAME", "Nobody").putExtra("BARCODE", "1").putExtra("ALL", "ALL");
+		DisplayActivity activity = Robolectric.buildActivity(DisplayActivity.class, intent).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		TestSupport.waitFor(() -> TestSupport.text(activity, R.id.tv_account_items).length() > 0);
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("Items: 0 (Renewable: 0)", TestSupport.text(activity, R.id.tv_account_items));
+		assertTrue(activity.findViewById(R.id.tv_renew_link).getVisibility() != android.view.View.VISIBLE);
+	}
+}
