@@ -235,6 +235,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         errormessage = "MAIN ERROR: " + c.getString("ERROR");
                         Intent loadNewData_noNetwork = new Intent(MyFirebaseInstanceIDService.this, NoNetworkActivity.class);
                         loadNewData_noNetwork.putExtra("ERROR_MESSAGE", errormessage);
+                        loadNewData_noNetwork.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(loadNewData_noNetwork);
                     } catch (JSONException e) { /* not a program error */}
 

@@ -196,6 +196,7 @@ public class UpdateService extends Service {
 				errormessage = "MAIN ERROR: "+c.getString("ERROR");
 				Intent erreuro = new Intent(this, PrefsActivity.class);
 				erreuro.putExtra("ERROR_MESSAGE", errormessage);
+				erreuro.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(erreuro);
 			} catch (JSONException ME) {
 				// fail silently

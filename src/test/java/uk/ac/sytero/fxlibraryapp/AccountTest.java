@@ -1,0 +1,91 @@
+package uk.ac.sytero.fxlibraryapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.ac.sytero.fxlibraryapp.TestSupport.BARCODE;
+import static uk.ac.sytero.fxlibraryapp.TestSupport.SURNAME;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The saved list, fines, history and requests, each opened by intent as the start opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private static <T extends Activity> T open(Class<T> screen, int listId, String key, String value) {
+		Intent intent = new Intent(TestSupport.context(), screen)
+				.putExtra("SURNAME", SURNAME).putExtra("BARCODE", BARCODE).putExtra(key, value);
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		TestSupport.waitForRows((ListView) activity.findViewById(listId));
+		return activity;
+	}
+
+	private static String line(Activity activity, int listId, int position) {
+		return TestSupport.row((ListView) activity.findViewById(listId), position);
+	}
+
+	@Test
+	public void savedListShowsTheTitlesNewestFirstAndOpensTheCatalogue() {
+		SavedListActivity activity = open(SavedListActivity.class, R.id.saveditemlist, "1", null);
+		assertEquals("Total on list: 2", TestSupport.text(activity, R.id.tv_saved_list));
+		assertTrue(line(activity, R.id.saveditemlist, 0).contains("Title: Marine Biology Basics"));
+		assertTrue(line(activity, R.id.saveditemlist, 1).contains("Title: Geology of Cornwall"));
+
+		shadowOf((ListView) activity.findViewById(R.id.saveditemlist)).performItemClick(1);
+		assertEquals("http://catalogue.example/vwebv/holdingsInfo?sk=falsmartphone&bibId=5007",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void savedListOrderDialogAsksTheServerByAuthor() {
+		SavedListActivity activity = open(SavedListActivity.class, R.id.saveditemlist, "1", null);
+		activity.findViewById(R.id.tv_orderby).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog.getListView()).performItemClick(2);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		Intent reorder = shadowOf(activity).getNextStartedActivity();
+		assertEquals("2", reorder.getStringExtra("1"));
+		SavedListActivity byAuthor = open(SavedListActivity.class, R.id.saveditemlist, "1", "2");
+		assertTrue(line(byAuthor, R.id.saveditemlist, 0).contains("Author: Green, Ann"));
+	}
+
+	@Test
+	public void finesListEachFineAndTheBalance() {
+		FineActivity activity = open(FineActivity.class, R.id.finelist, "none", null);
+		assertEquals("Balance Total: £12.50", TestSupport.text(activity, R.id.tv_finebal));
+		assertTrue(line(activity, R.id.finelist, 1).contains("Type: Lost item,\n Fine Amount: 15.00,\n Fine Balance: 10.00"));
+
+		activity.findViewById(R.id.tv_ONLINEPAYBTN).performClick();
+		assertEquals("https://payments.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void historyListsPastLoansNewestFirst() {
+		CircHistoryActivity activity = open(CircHistoryActivity.class, R.id.circhistorylist, "1", null);
+		assertEquals("Total Borrowed: 3", TestSupport.text(activity, R.id.tv_circ_history));
+		assertEquals("Film Studies Reader", line(activity, R.id.circhistorylist, 0));
+		assertEquals("Marine Biology Basics", line(activity, R.id.circhistorylist, 2));
+	}
+
+	@Test
+	public void requestsListReadyOrPendingOnes() {
+		RequestsActivity ready = open(RequestsActivity.class, R.id.reqlistready, "PENDING", "READY");
+		assertEquals("Total READY Requests: 1", TestSupport.text(ready, R.id.tv_req_pending));
+		assertTrue(line(ready, R.id.reqlistready, 0).contains("Title: Renewable Energy Systems"));
+
+		RequestsActivity pending = open(RequestsActivity.class, R.id.reqlistready, "PENDING", "PENDING");
+		assertEquals("Total PENDING Requests: 1", TestSupport.text(pending, R.id.tv_req_pending));
+		assertTrue(line(pending, R.id.reqlistready, 0).contains("Queue position: 2"));
+	}
+}
