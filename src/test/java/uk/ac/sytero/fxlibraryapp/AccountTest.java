@@ -7,15 +7,12 @@ import static uk.ac.sytero.fxlibraryapp.TestSupport.BARCODE;
 import static uk.ac.sytero.fxlibraryapp.TestSupport.SURNAME;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The saved list, fines, history and requests, each opened by intent as the start opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +21,7 @@ public class AccountTest {
 	private static <T extends Activity> T open(Class<T> screen, int listId, String key, String value) {
 		Intent intent = new Intent(TestSupport.context(), screen)
 				.putExtra("SURNAME", SURNAME).putExtra("BARCODE", BARCODE).putExtra(key, value);
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestSupport.waitForRows((ListView) activity.findViewById(listId));
-		return activity;
+		return TestSupport.openList(screen, intent, listId);
 	}
 
 	private static String line(Activity activity, int listId, int position) {
@@ -47,16 +42,9 @@ public class AccountTest {
 
 	@Test
 	public void savedListOrderDialogAsksTheServerByAuthor() {
-		SavedListActivity activity = open(SavedListActivity.class, R.id.saveditemlist, "1", null);
-		activity.findViewById(R.id.tv_orderby).performClick();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog.getListView()).performItemClick(2);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.idle();
-		Intent reorder = shadowOf(activity).getNextStartedActivity();
+		Intent reorder = TestSupport.chooseOrder(open(SavedListActivity.class, R.id.saveditemlist, "1", null), 2);
 		assertEquals("2", reorder.getStringExtra("1"));
-		SavedListActivity byAuthor = open(SavedListActivity.class, R.id.saveditemlist, "1", "2");
+		SavedListActivity byAuthor = TestSupport.openList(SavedListActivity.class, reorder, R.id.saveditemlist);
 		assertTrue(line(byAuthor, R.id.saveditemlist, 0).contains("Author: Green, Ann"));
 	}
 

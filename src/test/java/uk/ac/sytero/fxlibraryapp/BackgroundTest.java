@@ -17,8 +17,10 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,10 +42,6 @@ import uk.ac.sytero.fxlibraryapp.service.UpdateService;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
-	private static List<ScheduledAlarm> alarms() {
-		return shadowOf((AlarmManager) TestSupport.context().getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms();
-	}
 
 	private static List<Notification> notifications() {
 		return shadowOf((NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE))
@@ -51,10 +49,10 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void thePollAlarmLeadsToAlarmsADayBeforeEachDueDateThatPostTheNotice() {
+	public void thePollAlarmLeadsToAlarmsADayBeforeEachDueDateThatPostTheNotice() throws Exception {
 		TestSupport.saveReader(SURNAME, BARCODE);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		ScheduledAlarm poll = alarms().get(0);
+		ScheduledAlarm poll = TestSupport.alarms().get(0);
 		shadowOf((AlarmManager) TestSupport.context().getSystemService(Context.ALARM_SERVICE)).fireAlarm(poll);
 		TestSupport.idle();
 		Intent wakeup = shadowOf((Application) TestSupport.context()).getNextStartedActivity();
@@ -66,18 +64,16 @@ public class BackgroundTest {
 		Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
 
 		// the poll alarm and one for each of the reader's five loans
-		assertEquals(6, alarms().size());
-		ScheduledAlarm due = alarms().stream()
+		assertEquals(6, TestSupport.alarms().size());
+		ScheduledAlarm due = TestSupport.alarms().stream()
 				.filter(a -> "101".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("INTENT_ID")))
 				.findFirst().get();
 		Intent notify = shadowOf(due.operation).getSavedIntent();
 		assertEquals("The Cornish Coast", notify.getStringExtra("INTENT_TITLE"));
+		String dueDate = TestSupport.serverState().getJSONArray("loans").getJSONObject(0).getString("due");
 		Calendar expected = Calendar.getInstance();
-		expected.add(Calendar.DAY_OF_YEAR, -4);
-		expected.set(Calendar.HOUR_OF_DAY, 17);
-		expected.set(Calendar.MINUTE, 0);
-		expected.set(Calendar.SECOND, 0);
-		expected.set(Calendar.MILLISECOND, 0);
+		expected.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(dueDate));
+		expected.add(Calendar.DAY_OF_YEAR, -1);
 		assertEquals(expected.getTimeInMillis(), due.triggerAtTime);
 
 		Robolectric.buildService(NotifyService.class, notify).create().startCommand(0, 1);
@@ -90,7 +86,7 @@ public class BackgroundTest {
 	@Test
 	public void thePollDoesNothingWithoutAReader() {
 		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
-		assertEquals(0, alarms().size());
+		assertEquals(0, TestSupport.alarms().size());
 	}
 
 	@Test
@@ -115,7 +111,7 @@ public class BackgroundTest {
 		client.setAlarmForNotification(when, "Tidal Power", "110");
 		client.doUnbindService();
 
-		ScheduledAlarm alarm = alarms().get(0);
+		ScheduledAlarm alarm = TestSupport.alarms().get(0);
 		assertEquals(when.getTimeInMillis(), alarm.triggerAtTime);
 		assertEquals(NotifyService.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());

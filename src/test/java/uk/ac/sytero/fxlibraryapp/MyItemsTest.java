@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.ac.sytero.fxlibraryapp.TestSupport.BARCODE;
 import static uk.ac.sytero.fxlibraryapp.TestSupport.SURNAME;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** My items and due items: DisplayActivity as the start opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +24,7 @@ public class MyItemsTest {
 		Intent intent = new Intent(TestSupport.context(), DisplayActivity.class)
 				.putExtra("SURNAME", SURNAME).putExtra("BARCODE", BARCODE).putExtra("ALL", flag)
 				.putExtra("1", orderby);
-		DisplayActivity activity = Robolectric.buildActivity(DisplayActivity.class, intent).setup().get();
-		TestSupport.waitForRows((ListView) activity.findViewById(R.id.list));
-		return activity;
+		return TestSupport.openList(DisplayActivity.class, intent, R.id.list);
 	}
 
 	@Test
@@ -72,19 +68,10 @@ public class MyItemsTest {
 
 	@Test
 	public void theOrderChosenInTheDialogReachesTheServer() {
-		DisplayActivity activity = open("ALL", null);
-		activity.findViewById(R.id.tv_orderby).performClick();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog.getListView()).performItemClick(1);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.idle();
-		Intent reorder = shadowOf(activity).getNextStartedActivity();
+		Intent reorder = TestSupport.chooseOrder(open("ALL", null), 1);
 		assertEquals("1", reorder.getStringExtra("1"));
-
-		DisplayActivity byTitle = Robolectric.buildActivity(DisplayActivity.class, reorder).setup().get();
-		ListView list = (ListView) byTitle.findViewById(R.id.list);
-		TestSupport.waitForRows(list);
+		ListView list = (ListView) TestSupport.openList(DisplayActivity.class, reorder, R.id.list)
+				.findViewById(R.id.list);
 		assertEquals("Data Analysis with Python", TestSupport.row(list, 0));
 		assertEquals("Tidal Power", TestSupport.row(list, 4));
 	}

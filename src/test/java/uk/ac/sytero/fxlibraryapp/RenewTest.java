@@ -10,21 +10,12 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** The renew list and the renew results, joined as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class RenewTest {
-
-	private static ListView openList(Intent intent, int listId, Class<? extends android.app.Activity> screen,
-			android.app.Activity[] opened) {
-		opened[0] = Robolectric.buildActivity(screen, intent).setup().get();
-		ListView list = (ListView) opened[0].findViewById(listId);
-		TestSupport.waitForRows(list);
-		return list;
-	}
 
 	private static Intent renewList(String surname, String barcode) {
 		return new Intent(TestSupport.context(), RenewActivity.class)
@@ -33,31 +24,31 @@ public class RenewTest {
 
 	@Test
 	public void aRenewableRowOpensItsRenewalWhichSucceeds() {
-		android.app.Activity[] renew = new android.app.Activity[1];
-		ListView list = openList(renewList(SURNAME, BARCODE), R.id.renewlist, RenewActivity.class, renew);
-		assertEquals("Renewable Items: 3", TestSupport.text(renew[0], R.id.tv_renew_account_items));
+		RenewActivity renew = TestSupport.openList(RenewActivity.class, renewList(SURNAME, BARCODE), R.id.renewlist);
+		ListView list = (ListView) renew.findViewById(R.id.renewlist);
+		assertEquals("Renewable Items: 3", TestSupport.text(renew, R.id.tv_renew_account_items));
 		assertEquals("Tidal Power", TestSupport.row(list, 4));
 
 		shadowOf(list).performItemClick(4);
-		Intent single = shadowOf(renew[0]).getNextStartedActivity();
+		Intent single = shadowOf(renew).getNextStartedActivity();
 		assertEquals("110", single.getStringExtra("ITEMID"));
 		assertEquals("SINGLE", single.getStringExtra("DUE_FLAG"));
 
-		android.app.Activity[] result = new android.app.Activity[1];
-		ListView renewed = openList(single, R.id.renewedlist, RenewResultActivity.class, result);
-		assertEquals("Attempted to renew 1 item", TestSupport.text(result[0], R.id.tv_renewed_header));
+		RenewResultActivity result = TestSupport.openList(RenewResultActivity.class, single, R.id.renewedlist);
+		ListView renewed = (ListView) result.findViewById(R.id.renewedlist);
+		assertEquals("Attempted to renew 1 item", TestSupport.text(result, R.id.tv_renewed_header));
 		shadowOf(renewed).performItemClick(0);
 		assertEquals("This item has been renewed until date shown", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aNonRenewableRowIsRefused() {
-		android.app.Activity[] renew = new android.app.Activity[1];
-		ListView list = openList(renewList(SURNAME, BARCODE), R.id.renewlist, RenewActivity.class, renew);
+		RenewActivity renew = TestSupport.openList(RenewActivity.class, renewList(SURNAME, BARCODE), R.id.renewlist);
+		ListView list = (ListView) renew.findViewById(R.id.renewlist);
 		assertEquals("Songs of the Sea", TestSupport.row(list, 2));
 		shadowOf(list).performItemClick(2);
 		assertEquals("SORRY - This item cannot be renewed", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(renew[0]).getNextStartedActivity());
+		assertEquals(null, shadowOf(renew).getNextStartedActivity());
 	}
 
 	@Test
@@ -65,23 +56,22 @@ public class RenewTest {
 		Intent single = new Intent(TestSupport.context(), RenewResultActivity.class)
 				.putExtra("SURNAME_MESSAGE", SURNAME).putExtra("BARCODE_MESSAGE", BARCODE)
 				.putExtra("ITEMID", "104").putExtra("DUE_FLAG", "SINGLE");
-		android.app.Activity[] result = new android.app.Activity[1];
-		ListView renewed = openList(single, R.id.renewedlist, RenewResultActivity.class, result);
+		RenewResultActivity result = TestSupport.openList(RenewResultActivity.class, single, R.id.renewedlist);
+		ListView renewed = (ListView) result.findViewById(R.id.renewedlist);
 		shadowOf(renewed).performItemClick(0);
 		assertEquals("SORRY - This item could not be renewed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void renewAllTriesEveryLoanAndShowsEachOutcome() {
-		android.app.Activity[] renew = new android.app.Activity[1];
-		openList(renewList("Jones", "2000456"), R.id.renewlist, RenewActivity.class, renew);
-		renew[0].findViewById(R.id.tv_renew_all_link).performClick();
-		Intent all = shadowOf(renew[0]).getNextStartedActivity();
+		RenewActivity renew = TestSupport.openList(RenewActivity.class, renewList("Jones", "2000456"), R.id.renewlist);
+		renew.findViewById(R.id.tv_renew_all_link).performClick();
+		Intent all = shadowOf(renew).getNextStartedActivity();
 		assertEquals("ALL", all.getStringExtra("DUE_FLAG"));
 
-		android.app.Activity[] result = new android.app.Activity[1];
-		ListView renewed = openList(all, R.id.renewedlist, RenewResultActivity.class, result);
-		assertEquals("Attempted to renew 2 items", TestSupport.text(result[0], R.id.tv_renewed_header));
+		RenewResultActivity result = TestSupport.openList(RenewResultActivity.class, all, R.id.renewedlist);
+		ListView renewed = (ListView) result.findViewById(R.id.renewedlist);
+		assertEquals("Attempted to renew 2 items", TestSupport.text(result, R.id.tv_renewed_header));
 		shadowOf(renewed).performItemClick(0);
 		assertEquals("This item has been renewed until date shown", ShadowToast.getTextOfLatestToast());
 		// another reader has requested the second title

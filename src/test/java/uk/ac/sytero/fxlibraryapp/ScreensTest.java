@@ -44,7 +44,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theChosenThemeIsAppliedToEveryScreen() {
+	public void theChosenThemeIsApplied() {
 		int[] themes = { R.style.MyAppTheme, R.style.LightTheme, R.style.BlackTheme };
 		for (int i = 0; i < themes.length; i++) {
 			PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit()

@@ -6,18 +6,15 @@ import static uk.ac.sytero.fxlibraryapp.TestSupport.BARCODE;
 import static uk.ac.sytero.fxlibraryapp.TestSupport.SURNAME;
 
 import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** The start: its links, the settings when no reader is saved, and the poll it schedules. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,19 +58,15 @@ public class StartTest {
 		}
 	}
 
-	private static List<ScheduledAlarm> alarms() {
-		return shadowOf((AlarmManager) TestSupport.context().getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms();
-	}
 
 	@Test
 	public void theStartPollsAtTheIntervalSavedInTheNoticeScreen() {
 		TestSupport.saveReader(SURNAME, BARCODE);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(1, alarms().size());
-		assertEquals(AlarmManager.INTERVAL_HOUR, alarms().get(0).interval);
+		assertEquals(1, TestSupport.alarms().size());
+		assertEquals(AlarmManager.INTERVAL_HOUR, TestSupport.alarms().get(0).interval);
 		assertEquals(MyAlarmManager.class.getName(),
-				shadowOf(alarms().get(0).operation).getSavedIntent().getComponent().getClassName());
+				shadowOf(TestSupport.alarms().get(0).operation).getSavedIntent().getComponent().getClassName());
 
 		SetNotificationsActivity notices = Robolectric.buildActivity(SetNotificationsActivity.class).setup().get();
 		notices.findViewById(R.id.not_radioButton4).performClick();
@@ -81,13 +74,13 @@ public class StartTest {
 		Intent back = shadowOf(notices).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		Robolectric.buildActivity(MainActivity.class, back).setup();
-		assertEquals(1, alarms().size());
-		assertEquals(7 * AlarmManager.INTERVAL_DAY, alarms().get(0).interval);
+		assertEquals(1, TestSupport.alarms().size());
+		assertEquals(7 * AlarmManager.INTERVAL_DAY, TestSupport.alarms().get(0).interval);
 
 		// a start at the same interval keeps the alarm it has
-		long next = alarms().get(0).triggerAtTime;
+		long next = TestSupport.alarms().get(0).triggerAtTime;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(next, alarms().get(0).triggerAtTime);
+		assertEquals(next, TestSupport.alarms().get(0).triggerAtTime);
 	}
 }

@@ -2,21 +2,29 @@ package uk.ac.sytero.fxlibraryapp;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared steps of the tests, which run against the stub library server (stubs/). */
 final class TestSupport {
@@ -58,7 +66,30 @@ final class TestSupport {
 		waitFor(() -> list.getAdapter() != null);
 	}
 
-	static String text(android.app.Activity activity, int id) {
+	/** Starts a list screen by intent and waits for its rows. */
+	static <T extends Activity> T openList(Class<T> screen, Intent intent, int listId) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		waitForRows((ListView) activity.findViewById(listId));
+		return activity;
+	}
+
+	/** Picks choice which in a list screen's order dialog and gives the intent that Set starts. */
+	static Intent chooseOrder(Activity activity, int which) {
+		activity.findViewById(R.id.tv_orderby).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Shadows.shadowOf(dialog.getListView()).performItemClick(which);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	static List<ScheduledAlarm> alarms() {
+		return Shadows.shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms();
+	}
+
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
