@@ -145,7 +145,8 @@ public class BackgroundTest {
 		assertEquals("Please enter your barcode and surname", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		Intent error = shadowOf((Application) TestSupport.context()).getNextStartedActivity();
 		assertEquals(NoNetworkActivity.class.getName(), error.getComponent().getClassName());
-		assertTrue(error.getStringExtra("ERROR_MESSAGE").startsWith("MAIN ERROR: "));
+		NoNetworkActivity shown = Robolectric.buildActivity(NoNetworkActivity.class, error).setup().get();
+		assertTrue(TestSupport.text(shown, R.id.NoNetTextMessage).startsWith("MAIN ERROR: "));
 	}
 
 	private static void push() {
