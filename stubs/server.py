@@ -62,6 +62,11 @@ def item(item_id):
     return next((i for i in state['items'] if str(i['item_id']) == str(item_id)), None)
 
 
+def bib_of(row):
+    """The title of a loan or past loan, through its item."""
+    return bib(item(row['item_id'])['bib_id'])
+
+
 def loan_of(item_id):
     return next((l for l in state['loans'] if str(l['item_id']) == str(item_id)), None)
 
@@ -73,11 +78,12 @@ def reader(form):
                  if r['surname'].lower() == surname and r['barcode'] == barcode), None)
 
 
-def ordered(rows, orderby, title, author, default, newest_first=False):
+def ordered(rows, orderby, title_of, default, newest_first=False):
+    """orderby 1: by title, 2: by author, else by default."""
     if orderby == '1':
-        return sorted(rows, key=lambda r: title(r).lower())
+        return sorted(rows, key=lambda r: title_of(r)['title'].lower())
     if orderby == '2':
-        return sorted(rows, key=lambda r: author(r).lower())
+        return sorted(rows, key=lambda r: title_of(r)['author'].lower())
     return sorted(rows, key=default, reverse=newest_first)
 
 
@@ -86,27 +92,23 @@ def loans(who):
 
 
 def can_renew(loan):
-    bib_id = item(loan['item_id'])['bib_id']
+    bib_id = bib_of(loan)['bib_id']
     wanted = any(r['bib_id'] == bib_id and r['barcode'] != loan['barcode'] for r in state['requests'])
     return loan['renewals'] < MAX_RENEWALS and not wanted
 
 
 def myitems(who, form):
-    rows = ordered(loans(who), form.get('orderby'),
-                   lambda l: bib(item(l['item_id'])['bib_id'])['title'],
-                   lambda l: bib(item(l['item_id'])['bib_id'])['author'], lambda l: l['due'])
-    return [{'ITEM_ID': str(l['item_id']), 'BIB_ID': str(item(l['item_id'])['bib_id']),
-             'TITLE': bib(item(l['item_id'])['bib_id'])['title'],
-             'AUTHOR': bib(item(l['item_id'])['bib_id'])['author'],
-             'DUEDATE': due_format(l['due']), 'ITEMTYPE': bib(item(l['item_id'])['bib_id'])['type']}
+    rows = ordered(loans(who), form.get('orderby'), bib_of, lambda l: l['due'])
+    return [{'ITEM_ID': str(l['item_id']), 'BIB_ID': str(bib_of(l)['bib_id']), 'TITLE': bib_of(l)['title'],
+             'AUTHOR': bib_of(l)['author'], 'DUEDATE': due_format(l['due']), 'ITEMTYPE': bib_of(l)['type']}
             for l in rows]
 
 
 def myrenewableitems(who, form):
     wanted = form.get('item_id', '')
     rows = [l for l in loans(who) if wanted in ('', str(l['item_id']))]
-    return [{'item_id': str(l['item_id']), 'title': bib(item(l['item_id'])['bib_id'])['title'],
-             'duedate': due_format(l['due']), 'itemtype': bib(item(l['item_id'])['bib_id'])['code'],
+    return [{'item_id': str(l['item_id']), 'title': bib_of(l)['title'],
+             'duedate': due_format(l['due']), 'itemtype': bib_of(l)['code'],
              'canRenew': 'Y' if can_renew(l) else 'N'} for l in sorted(rows, key=lambda l: l['due'])]
 
 
@@ -119,7 +121,7 @@ def renewitems(who, form):
             return [{'ERROR': 'Item %s is not on loan to you' % form.get('itemid', '')}]
     answer = []
     for l in rows:
-        b = bib(item(l['item_id'])['bib_id'])
+        b = bib_of(l)
         if l['renewals'] >= MAX_RENEWALS:
             message = 'Not renewed: renewal limit reached'
         elif not can_renew(l):
@@ -186,8 +188,7 @@ def bookbag(who, form):
 
 def savedlist(who, form):
     rows = ordered([s for s in state['saved'] if s['barcode'] == who['barcode']], form.get('orderby'),
-                   lambda s: bib(s['bib_id'])['title'], lambda s: bib(s['bib_id'])['author'],
-                   lambda s: s['saved'], newest_first=True)
+                   lambda s: bib(s['bib_id']), lambda s: s['saved'], newest_first=True)
     return [{'BIB_ID': str(s['bib_id']), 'TITLE': bib(s['bib_id'])['title'],
              'AUTHOR': bib(s['bib_id'])['author'], 'CALLNO': bib(s['bib_id'])['callno'],
              'ISBN': bib(s['bib_id'])['isbn'], 'SAVE_DATE': day(s['saved']),
@@ -210,13 +211,11 @@ def finefeeinfo(who, form):
 
 def circhistory(who, form):
     rows = ordered([h for h in state['history'] if h['barcode'] == who['barcode']], form.get('orderby'),
-                   lambda h: bib(item(h['item_id'])['bib_id'])['title'],
-                   lambda h: bib(item(h['item_id'])['bib_id'])['author'],
-                   lambda h: h['charged'], newest_first=True)
-    return [{'BIB_ID': str(item(h['item_id'])['bib_id']), 'TITLE_BRIEF': bib(item(h['item_id'])['bib_id'])['title'],
-             'AUTHOR': bib(item(h['item_id'])['bib_id'])['author'], 'CHARGE_DATE': day(h['charged']),
+                   bib_of, lambda h: h['charged'], newest_first=True)
+    return [{'BIB_ID': str(bib_of(h)['bib_id']), 'TITLE_BRIEF': bib_of(h)['title'],
+             'AUTHOR': bib_of(h)['author'], 'CHARGE_DATE': day(h['charged']),
              'RENEWAL_COUNT': str(h['renewals']), 'DISCHARGE_DATE': day(h['discharged']),
-             'ITEM_TYPE_ID': bib(item(h['item_id'])['bib_id'])['type']} for h in rows]
+             'ITEM_TYPE_ID': bib_of(h)['type']} for h in rows]
 
 
 def requestinfo(who, form):
