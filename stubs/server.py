@@ -4,7 +4,8 @@ data.json, keeping changes (renewals, saved items, tokens, exports) in memory wh
 
 HTTPS on 443 and HTTP on 80 of 127.0.0.1 (root binds them); stubs/hosts points the app's host
 names here and run/truststore.jks, made at start for those names, lets the JVM trust it.
-GET /state on any host shows the state. Usage: server.py [DATA_FILE]
+GET /state on any host shows the state; GET /fail?script=NAME makes that script's next answer
+HTTP 500, as a failing server would give. Usage: server.py [DATA_FILE]
 """
 import datetime
 import json
@@ -44,6 +45,7 @@ def load(path):
 
 
 state = None
+failing = set()
 
 
 def day(d):
@@ -276,6 +278,9 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(json.dumps(state, default=str, indent=1), 'application/json')
             if script == 'hw7.pl':
                 return self.answer(cover(parse_qs(url.query)), 'image/png')
+            if script == 'fail':
+                failing.add(parse_qs(url.query)['script'][0])
+                return self.answer('next answer of that script fails', 'text/plain')
         self.send_error(404)
 
     def do_POST(self):
@@ -284,6 +289,9 @@ class Handler(BaseHTTPRequestHandler):
         form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode('utf-8'),
                                               keep_blank_values=True).items()}
         with lock:
+            if script in failing:
+                failing.discard(script)
+                return self.send_error(500)
             if script == 'refworks.pl':
                 return self.answer(refworks(None, form), 'text/plain')
             if script not in SCRIPTS:

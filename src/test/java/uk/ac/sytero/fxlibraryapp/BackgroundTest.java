@@ -64,7 +64,7 @@ public class BackgroundTest {
 		Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
 
 		// the poll alarm and one for each of the reader's five loans
-		assertEquals(6, TestSupport.alarms().size());
+		TestSupport.waitFor(() -> TestSupport.alarms().size() == 6);
 		ScheduledAlarm due = TestSupport.alarms().stream()
 				.filter(a -> "101".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("INTENT_ID")))
 				.findFirst().get();
@@ -81,6 +81,12 @@ public class BackgroundTest {
 		assertEquals("Library item due!", notice.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("The following title is now due: The Cornish Coast",
 				notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// a poll the server fails keeps the alarms
+		TestSupport.failNext("myitems.php");
+		UpdateService failed = Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 2).get();
+		TestSupport.waitFor(() -> shadowOf(failed).isStoppedBySelf());
+		assertEquals(6, TestSupport.alarms().size());
 	}
 
 	@Test
@@ -93,6 +99,7 @@ public class BackgroundTest {
 	public void aReaderTheServerRefusesIsSentToTheSettings() {
 		TestSupport.saveReader("Nobody", "1");
 		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+		TestSupport.waitFor(() -> shadowOf((Application) TestSupport.context()).peekNextStartedActivity() != null);
 		Intent settings = shadowOf((Application) TestSupport.context()).getNextStartedActivity();
 		assertEquals(PrefsActivity.class.getName(), settings.getComponent().getClassName());
 		assertTrue(settings.getStringExtra("ERROR_MESSAGE").startsWith("MAIN ERROR: "));
@@ -182,5 +189,6 @@ public class BackgroundTest {
 		assertEquals(5, loans.length());
 		org.json.JSONArray one = new HttpURLConnectionHandler().sendText("myrenewableitems.php", SURNAME, BARCODE, "110");
 		assertEquals("Tidal Power", one.getJSONObject(0).getString("title"));
+		assertEquals(0, new HttpURLConnectionHandler().sendText("myitems.php", "Müller", "2000789", "").length());
 	}
 }

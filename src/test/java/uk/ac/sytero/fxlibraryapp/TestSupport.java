@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the tests, which run against the stub library server (stubs/). */
 final class TestSupport {
@@ -106,6 +107,19 @@ final class TestSupport {
 			in.transferTo(out);
 			return new JSONObject(out.toString("UTF-8"));
 		}
+	}
+
+	/** Makes the stub server's next answer from script an HTTP 500 (GET /fail). */
+	static void failNext(String script) throws Exception {
+		new URL("https://library.example/fail?script=" + script).openStream().close();
+	}
+
+	/** Starts a screen by intent and gives the screen it opens in its place, once its work is done. */
+	static Intent openedInstead(Class<? extends Activity> screen, Intent intent) {
+		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
 
 	private TestSupport() {

@@ -31,6 +31,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	         InputStream in = new URL(urldisplay).openStream();
 	         BitmapFactory.Options options = new BitmapFactory.Options();
 	         mIcon = BitmapFactory.decodeStream(in, null, options);
+	         in.close();
 	         try{
 	        	 
 	        	 // decodeStream fills outWidth. Images under 5 pixels wide count as no cover and

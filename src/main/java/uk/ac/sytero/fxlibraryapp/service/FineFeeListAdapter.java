@@ -80,7 +80,7 @@ public class FineFeeListAdapter extends BaseAdapter {
 
 		Integer type=types[position];
 		// The Integer is unboxed here, so a null type throws NullPointerException. Codes not
-		// listed set no icon.
+		// listed show no icon.
 		switch (type) {
 		case 14: // ILL
 			image.setImageResource(R.drawable.ill_book);
@@ -101,6 +101,8 @@ public class FineFeeListAdapter extends BaseAdapter {
 		case 19:
 			image.setImageResource(R.drawable.icon_book);
 			break;
+		default: // a recycled row keeps no earlier icon
+			image.setImageDrawable(null);
 		}
 
 		return vi;

@@ -85,7 +85,7 @@ public class HistoryListAdapter extends BaseAdapter {
 		author.setText(authors[position]);
 		// The author line is hidden when empty or the literal text "null". The else must set
 		// VISIBLE again because rows are recycled.
-		if (authors[position].equals(null) || authors[position].equals("") || authors[position].equals("null")){
+		if (authors[position] == null || authors[position].equals("") || authors[position].equals("null")){
 		    author.setVisibility(View.GONE);
 	    	}else{
 			author.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,9 +41,10 @@ public class HttpURLConnectionHandler {
 			DataOutputStream output = new DataOutputStream(
 					connection.getOutputStream());
 
-			output.writeBytes("psurname=" + psurname);
-			output.writeBytes("&pbarcode=" + pbarcode);
-			output.writeBytes("&item_id=" + itemid);
+			// Each value is form-encoded as UTF-8, so any surname reaches the server as typed.
+			output.writeBytes("psurname=" + URLEncoder.encode(psurname, "UTF-8"));
+			output.writeBytes("&pbarcode=" + URLEncoder.encode(pbarcode, "UTF-8"));
+			output.writeBytes("&item_id=" + URLEncoder.encode(itemid, "UTF-8"));
 
 			output.flush();
 			output.close();

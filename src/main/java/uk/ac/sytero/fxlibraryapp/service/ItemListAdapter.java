@@ -84,7 +84,7 @@ public class ItemListAdapter extends BaseAdapter {
 		author.setText(authors[position]);
 		// The author line is hidden when empty or the literal text "null". The else restores
 		// VISIBLE for recycled rows.
-		if (authors[position].equals(null) || authors[position].equals("") || authors[position].equals("null")){
+		if (authors[position] == null || authors[position].equals("") || authors[position].equals("null")){
 		    author.setVisibility(View.GONE);
 	    	}else{
 			author.setVisibility(View.VISIBLE);

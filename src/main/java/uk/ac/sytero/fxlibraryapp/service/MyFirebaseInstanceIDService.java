@@ -1,5 +1,6 @@
 package uk.ac.sytero.fxlibraryapp.service;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -57,8 +58,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public Boolean requestreadymessages = false;
     public Boolean generalmessages      = false;
     /**
-     * These only ever change from "0" to "1". Nothing in this class sets them back, so on the same
-     * instance a preference seen as checked stays "1" in later requests.
+     * Set from the preferences on each request: "1" when checked, else "0".
      */
     public String overduemessages_str   = "0";                                       //string forms of the above sent to the server
     public String recallmessages_str    = "0";
@@ -128,10 +128,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             generalmessages     = prefs.getBoolean("notifications_custom_message", false);    // don't send unless chosen
 
             // set four boolean to string
-            if (overduemessages == true)    { overduemessages_str = "1"; }
-            if (recallmessages == true)     { recallmessages_str = "1"; }
-            if (requestreadymessages == true){ requestmessages_str = "1"; }
-            if (generalmessages == true)    { generalmessages_str = "1";}
+            overduemessages_str  = overduemessages ? "1" : "0";
+            recallmessages_str   = recallmessages ? "1" : "0";
+            requestmessages_str  = requestreadymessages ? "1" : "0";
+            generalmessages_str  = generalmessages ? "1" : "0";
 
             //get the unique id this is tied to (in preferences)
             SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_UNIQUE_ID, 0);
@@ -155,8 +155,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
             else
             {
-                // The context must be able to host a dialog, because onPreExecute shows a
-                // ProgressDialog on it.
+                // onPreExecute shows a ProgressDialog on the context when it is an activity.
                 new MyAsyncTask(context).execute();  //user will be asked for surname and barcode if there is an error checking data
             }
         }
@@ -187,8 +186,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         @Override
         protected void onPreExecute() {
             // The dialog is indeterminate and not cancelable, and it is dismissed only in
-            // onPostExecute.
-            dialog = ProgressDialog.show(mContext, "Please wait..", "Setting TOKEN data..", true);
+            // onPostExecute. Only an activity can show it, not this service.
+            if (mContext instanceof Activity) dialog = ProgressDialog.show(mContext, "Please wait..", "Setting TOKEN data..", true);
         }
 
         /**
@@ -214,7 +213,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         errormessage = "There was an error getting your main data: (network problem?) please try again";
                         Intent loadNewData_noNetwork = new Intent(MyFirebaseInstanceIDService.this, NoNetworkActivity.class);
                         loadNewData_noNetwork.putExtra("ERROR_MESSAGE", errormessage);
+                        loadNewData_noNetwork.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(loadNewData_noNetwork);
+                        continue;
                     }
 
                     // get DATABASE ERROR field (may not be in response if no DB error)
@@ -225,6 +226,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         errormessage = "DATABASE ERROR: " + c.getString("DBERROR");
                         Intent loadNewData_noNetwork = new Intent(MyFirebaseInstanceIDService.this, NoNetworkActivity.class);
                         loadNewData_noNetwork.putExtra("ERROR_MESSAGE", errormessage);
+                        loadNewData_noNetwork.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(loadNewData_noNetwork);
                     } catch (JSONException e) { /* not a database error */}
 
@@ -263,13 +265,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
          **/
         protected void onPostExecute(Void result) {
             // dismiss the dialog
-            dialog.dismiss();
+            if (dialog != null) dialog.dismiss();
             // This runs on the UI thread after doInBackground. Only the last value of errormessage
             // counts.
             if (errormessage.contains("DATABASE ERROR")) {
                 //DB error is fatal to this call so show it to user
                 Intent loadNewData_noNetwork = new Intent(MyFirebaseInstanceIDService.this, NoNetworkActivity.class);
                 loadNewData_noNetwork.putExtra("ERROR_MESSAGE", errormessage);
+                loadNewData_noNetwork.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(loadNewData_noNetwork);
             } else if (errormessage.contains("MAIN ERROR")) {
                 //is set if program call fails

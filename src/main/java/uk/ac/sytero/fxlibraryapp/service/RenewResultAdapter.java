@@ -95,34 +95,35 @@ public class RenewResultAdapter extends BaseAdapter {
        }
 
         // Case-insensitive substring match, so "Renewal SUCCESSFUL" and "success" both show the
-        // tick.
-        if (doit.toLowerCase().contains("success")) {
+        // tick, and "unsuccessful" the cross.
+        if (doit.toLowerCase().contains("success") && !doit.toLowerCase().contains("unsuccess")) {
              arrow.setImageResource(R.drawable.check);
         } else {
             arrow.setImageResource(R.drawable.button_cancel);
         }
 
         String  dateduetext="";
+        Date now = new Date();
         // Locale.US keeps the digits and parsing the same on every device locale.
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         Date dateduedate;
             try {
                 try {
                     // The first 10 characters are dropped, so the parsed text must start with
-                    // "yyyy-MM-dd HH:mm" after a 10-character prefix. An index past the array
-                    // leaves "", which fails to parse.
+                    // "yyyy-MM-dd HH:mm" after a 10-character prefix. An index past the array or
+                    // a shorter entry leaves "", which fails to parse.
                     dateduetext = duedates[position].substring(10);
-                } catch (ArrayIndexOutOfBoundsException e) {
+                } catch (IndexOutOfBoundsException e) {
                     //ignore this
                 }
                 // parse(String) reads from the start and ignores any text after the minutes.
                 dateduedate = dateFormat.parse(dateduetext);
             } catch (ParseException e) {
-                dateduedate = new Date();      // if the date can't be parsed assume the item has not expired
+                dateduedate = now;      // if the date can't be parsed assume the item has not expired
             }
 
             // Red only when now is strictly after the due time.
-            if (new Date().after(dateduedate)) {
+            if (now.after(dateduedate)) {
                 textDue.setBackgroundResource(RED);
             } else {
                 textDue.setBackgroundResource(GREEN);

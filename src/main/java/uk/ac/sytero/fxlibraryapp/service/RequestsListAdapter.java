@@ -99,6 +99,7 @@ public class RequestsListAdapter extends BaseAdapter {
         			break;
         		
         	default:
+        		  coverimage.setImageDrawable(null);
         		  break;
         } // end switch
         

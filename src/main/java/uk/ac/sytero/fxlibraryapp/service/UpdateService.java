@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.StrictMode;
@@ -76,8 +77,9 @@ public class UpdateService extends Service {
 		AppStatus as = AppStatus.getInstance(this);
 		// When offline, this start does nothing and returns at once.
 		if(as.isOnline(this)){
-		// Called by Android system each time startService is called
-			doPoll();
+		// Called by Android system each time startService is called. The poll's network call
+		// runs off the main thread, one poll after another.
+			AsyncTask.execute(this::doPoll);
 		}
 		// Not restarted after being killed, so the next poll waits for the next startService call.
 		return START_NOT_STICKY;
@@ -116,8 +118,8 @@ public class UpdateService extends Service {
 
 			try
 			{
-			// onStartCommand runs on the main thread, where network I/O would throw
-			// NetworkOnMainThreadException. This lifts that restriction for the thread.
+			// onStartCommand hands the poll to an AsyncTask thread; this keeps network I/O allowed
+			// on whichever thread runs it.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			message = getThisRecord(psurname, pbarcode); // get json array
@@ -129,8 +131,9 @@ public class UpdateService extends Service {
 	    	}
 	    	
 			// Old alarms are cleared before the new list is set, so items the server no longer
-			// returns stop alerting. A null message reaches setAlerts, which stops the service.
-			cancelAlarms();
+			// returns stop alerting. A failed poll (null message) keeps them and only reaches
+			// setAlerts, which stops the service.
+			if (message != null) cancelAlarms();
 			setAlerts(message);		
 
 		} //  prefs not default values of "SURNAME" - so ALL else will fail and/or bomb the service
@@ -189,6 +192,7 @@ public class UpdateService extends Service {
 			} catch (JSONException e) {
 				stopSelf(); // stop this service and return				
 				c = null;
+				continue;
 			}
 			try {
 				// A server "ERROR" field opens the preferences screen with the message. Entries
