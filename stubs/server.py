@@ -179,8 +179,13 @@ def scanitem(who, form):
 
 
 def bookbag(who, form):
-    found = re.search(r'<pat:bibId>([^<]*)</pat:bibId>', form.get('xmlstring', ''))
-    if not found or bib(found.group(1)) is None:
+    """The XML's patron must be the reader: lastName and a barcode (type B) authFactor."""
+    xml = form.get('xmlstring', '')
+    found = re.search(r'<pat:bibId>([^<]*)</pat:bibId>', xml)
+    patron = re.search(r'lastName="([^"]*)"', xml)
+    factor = re.search(r'<ser:authFactor type="B">([^<]*)</ser:authFactor>', xml)
+    if (not found or bib(found.group(1)) is None or not patron or not factor
+            or patron.group(1).lower() != who['surname'].lower() or factor.group(1) != who['barcode']):
         return 'RESPONSE=0'
     bib_id = bib(found.group(1))['bib_id']
     if not any(s['barcode'] == who['barcode'] and s['bib_id'] == bib_id for s in state['saved']):

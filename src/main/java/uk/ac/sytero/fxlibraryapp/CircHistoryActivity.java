@@ -66,8 +66,8 @@ public class CircHistoryActivity extends Activity {
     public String errormessage = "FUBAR";
     public String psurname = SURNAME_MESSAGE;
     public String pbarcode = BARCODE_MESSAGE;
-    public String tempOrderBy;
-    private Handler mHandler;
+    public String tempOrderBy = "0";
+    private Handler mHandler = new Handler();
     HistoryListAdapter adapter;
 
     /**
@@ -113,12 +113,14 @@ public class CircHistoryActivity extends Activity {
                 json_data = message.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
+                continue;
             }
             // getString throws when there is no "ERROR" key, so normal records skip this step. An
-            // error record refreshes the list with the rows gathered so far.
+            // error record is shown and refreshes the list with the rows gathered so far.
             try {
                 //did we get an ERROR returned?
                 jmessage = " <b>ERROR: </b>" + json_data.getString("ERROR");
+                Toast.makeText(getBaseContext(), getStyledTextFromHtml(jmessage), Toast.LENGTH_LONG).show();
                 setMyLabel();
             } catch (JSONException ignored) {
             }
@@ -137,6 +139,9 @@ public class CircHistoryActivity extends Activity {
 				" Date Borrowed: "+ json_data.getString("CHARGE_DATE") + ",\n" +
 				" Renewals: "+ json_data.getString("RENEWAL_COUNT") + ",\n" +
                 " Date Returned: "+ json_data.getString("DISCHARGE_DATE");
+                // getInt throws on a missing or non-numeric ITEM_TYPE_ID. It is read before any list
+                // grows, so such a record is counted as a read failure and adds no row.
+                Integer item_type = json_data.getInt("ITEM_TYPE_ID");
                 jmessage = json_data.getString("TITLE_BRIEF");
                 arr_title.add(jmessage);
                 jmessage = json_data.getString("AUTHOR");
@@ -150,16 +155,14 @@ public class CircHistoryActivity extends Activity {
                 if (BIB_ID == null)
                     BIB_ID = "NULL";
                 arr_bib.add(BIB_ID);
-                // getInt throws on a missing or non-numeric ITEM_TYPE_ID. The record is then
-                // counted as a read failure.
-                Integer item_type = json_data.getInt("ITEM_TYPE_ID");
                 arr_type.add(item_type);
                 // The count grows only when every field of a record has been read.
                 int record_n = record_count + 1;
                 record_count = record_n;
             } catch (JSONException e) {
-                // Each failing record starts its own PrefsActivity, and this activity stays open
+                // Only the first failing record starts PrefsActivity, and this activity stays open
                 // behind it.
+                if (!errormessage.equals("FUBAR")) continue;
                 errormessage = " Error reading data from the server: please try again";
                 Intent intent = new Intent(this, PrefsActivity.class);
                 intent.putExtra("ERROR_MESSAGE", errormessage);
@@ -205,9 +208,8 @@ public class CircHistoryActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // which is the zero-based index into pref_orderBy_titles and is sent
-                            // as a string such as "2". tempOrderBy is only set here, so pressing
-                            // Set without tapping an item sends no order value, even though item 0
-                            // is shown checked.
+                            // as a string such as "2". tempOrderBy starts as "0", the item shown
+                            // checked, so Set without tapping an item sends that order.
                             tempOrderBy = String.valueOf(which);
                         }
                     })
@@ -236,7 +238,7 @@ public class CircHistoryActivity extends Activity {
     };
 
     /**
-     * mHandler is only created in displayStuff, so this needs the list to have been loaded first.
+     * mHandler is created with the activity, so the order can be set before the list has loaded.
      */
     public void setListOrder(View clicked) {
         //show the AlertDialog to set the order of the list
@@ -320,8 +322,7 @@ public class CircHistoryActivity extends Activity {
             writer.flush();
             writer.close();
             os.close();
-            // On any non-200 code, result stays empty and the JSONArray parse below fails. The
-            // caller then gets null.
+            // A non-200 code, like a network failure, throws HttpException to the caller.
             if (conn.getResponseCode() == 200) {
                 //make the call to the server, get http="200 OK" and unpack the json response
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -332,15 +333,17 @@ public class CircHistoryActivity extends Activity {
                     sb.append(line).append("\n");
                 }
                 result = sb.toString();
+            } else {
+                throw new HttpException("HTTP " + conn.getResponseCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new HttpException(e.getMessage());
         }
 
         JSONArray json_data = null;
         try {
-            // An empty or non-array body throws here and leaves json_data null. Null is the only
-            // failure signal the caller gets.
+            // A body that is not a JSON array throws here and leaves json_data null.
             json_data = new JSONArray(result);
         } catch (JSONException j) {
         }
@@ -411,8 +414,8 @@ public class CircHistoryActivity extends Activity {
         @Override
         protected void onPostExecute(Void unused) {
             dialog.dismiss();
-            // Null covers a network exception, a non-200 response, and a body that is not a JSON
-            // array.
+            // Null covers a failed request, whose error screen is already open, and a body that is
+            // not a JSON array.
             if (message != null) {
                 //do stuff with setText- references the UI thread
                 displayStuff(message);

@@ -54,7 +54,7 @@ public class DisplayActivity extends Activity {
 	JSONArray message = null;
 	JSONArray renewsmessage = null;
 
-	private Handler mHandler;
+	private Handler mHandler = new Handler();
 	protected TextView textViewlabel;
 	String dueflag = DUE_FLAG;
 	public static final String DUE_FLAG = "ALL";
@@ -70,7 +70,7 @@ public class DisplayActivity extends Activity {
 	private ArrayList<Integer> arr_type;
 
 	private String[] lv_arr_bib, lv_arr_itemid;
-	public String tempOrderBy;
+	public String tempOrderBy = "0";
 
 	ListView list;
 	ItemListAdapter adapter;
@@ -126,6 +126,7 @@ public class DisplayActivity extends Activity {
 				c = message.getJSONObject(i);
 			} catch (JSONException e4) {
 				e4.printStackTrace();
+				continue;
 			}
 			try {
 
@@ -133,6 +134,7 @@ public class DisplayActivity extends Activity {
 				local_label = " <b>ERROR: </b>" + local_label;
 
 				myLABEL = local_label;
+				Toast.makeText(getBaseContext(), getStyledTextFromHtml(local_label), Toast.LENGTH_LONG).show();
 				setMyLabel(myLABEL);
 			} catch (JSONException e) {
 				// no ERROR entry, the message is ok
@@ -193,19 +195,20 @@ public class DisplayActivity extends Activity {
 				// overdue rows, and any other value keeps none. It must not be null here.
 				if (dueflag.equals("ALL")) {
 
+					// Every field is read before any list grows, so a row missing one adds nothing.
 					String local_label = c.getString("TITLE");
+					String local_due = "DUEDATE: " + c.getString("DUEDATE");
+					String local_author = c.getString("AUTHOR");
+					Integer local_type = c.getInt("ITEMTYPE");
 					myLABEL += local_label;
 					arr_title.add(local_label);
 
-					local_label = "DUEDATE: " + c.getString("DUEDATE");
-					myLABEL += local_label;
+					myLABEL += local_due;
 
-					arr_duedates.add(local_label);
+					arr_duedates.add(local_due);
 
-					local_label = c.getString("AUTHOR");
-					arr_author.add(local_label);
+					arr_author.add(local_author);
 
-					Integer local_type = c.getInt("ITEMTYPE");
 					arr_type.add(local_type);
 
 
@@ -237,19 +240,20 @@ public class DisplayActivity extends Activity {
 				// In this case the user only wants to see DUE ITEMS...
 				if (dueflag.equals("DUE") && dueFlag.equals("1")) {
 
+					// Every field is read before any list grows, so a row missing one adds nothing.
 					String local_label = c.getString("TITLE");
+					String local_due = "DUEDATE: " + c.getString("DUEDATE");
+					String local_author = c.getString("AUTHOR");
+					Integer local_type = c.getInt("ITEMTYPE");
 					myLABEL += local_label;
 					arr_title.add(local_label);
 
-					local_label = "DUEDATE: " + c.getString("DUEDATE");
-					myLABEL += local_label;
+					myLABEL += local_due;
 
-					arr_duedates.add(local_label);
+					arr_duedates.add(local_due);
 
-					local_label = c.getString("AUTHOR");
-					arr_author.add(local_label);
+					arr_author.add(local_author);
 
-					Integer local_type = c.getInt("ITEMTYPE");
 					arr_type.add(local_type);
 
 					if (BIB_ID.equals(null)) {
@@ -283,7 +287,7 @@ public class DisplayActivity extends Activity {
 		}
 
 		// Renewable counts come from the second request made in doInBackground. That result is
-		// null when the request failed, and then 0 is shown.
+		// null when its body was not a JSON array, and then 0 is shown.
 		Integer renewables = renewsmessage != null ? getMyRenewables(renewsmessage) : 0;
 		setBalanceLabel("Items: " + balance + " (Renewable: "
 				+ renewables + ")");
@@ -294,7 +298,7 @@ public class DisplayActivity extends Activity {
 	/**
 	 * Picking a choice and pressing Set reopens this activity with the chosen order index under
 	 * the "1" extra (ORDERBYFLAG). If Set is pressed without touching a choice, tempOrderBy keeps
-	 * its earlier value, which is null on first use.
+	 * its earlier value, which is "0", the preselected choice, on first use.
 	 */
 	private Runnable showOrderList2 = new Runnable() {
 		@Override
@@ -333,8 +337,7 @@ public class DisplayActivity extends Activity {
 	};
 
 	/**
-	 * mHandler is only created in displayStuff, so this needs the data to have been displayed
-	 * first.
+	 * mHandler is created with the activity, so the order can be set before the data is shown.
 	 */
 	public void setListOrder(View v) {
 		mHandler.post(showOrderList2);
@@ -375,6 +378,7 @@ public class DisplayActivity extends Activity {
 			try {
 				c = message.getJSONObject(i);
 			} catch (JSONException e1) {
+				continue;
 			}
 			;
 			try {

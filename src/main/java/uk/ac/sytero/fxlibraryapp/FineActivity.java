@@ -81,8 +81,8 @@ public class FineActivity extends Activity {
 			itemIds = new  ArrayList <String>(); // and an item ID list!
 			itemTypes = new  ArrayList <Integer>(); // item types
 			if (message1 == null) {
-				// getThisRecord returns null on any failure, so the loop runs zero times and only
-				// the total is shown.
+				// getThisRecord's failure has already opened the error screen, or the body was not
+				// a JSON array, so the loop runs zero times and only the total is shown.
 				message1 = new JSONArray(); // no usable data came back from the server
 			}
 			for (int k=0; k<message1.length(); k++){
@@ -91,10 +91,12 @@ public class FineActivity extends Activity {
 				try {
 					jsonObject = message1.getJSONObject(k);
 				} catch (JSONException e) {
-					// nothing best to do here?
+					// nothing best to do here but skip it
+					continue;
 				}
 				try {
 					jmessage = " ERROR: " +  jsonObject.getString("ERROR");
+					Toast.makeText(getBaseContext(), jmessage, Toast.LENGTH_LONG).show();
 					setMyLabel(jmessage);
 				} catch (JSONException e) {
 				}	
@@ -118,11 +120,11 @@ public class FineActivity extends Activity {
 					String pence = String.format("%.2f", jsonObject.getInt("amount")/100.0);
 					String pound = String.format("%.2f", jsonObject.getInt("balance")/100.0);				
 					jmessage =  " Date Created: "+ jsonObject.getString("createdate") + ",\n" + " Title: " + jsonObject.getString("title") + ",\n" + " Type: " + jsonObject.getString("fine") + ",\n" + " Fine Amount: " + pence + ",\n" + " Fine Balance: " + pound + "";
+					Integer itype = jsonObject.getInt("item_type");
 					fineLines.add(jmessage); // add a line to the listview.
 					// Handle a null BIB_ID
 					if (BIB_ID.equals(null)) {BIB_ID = "NULL";}
 					itemIds.add(BIB_ID);
-					Integer itype = jsonObject.getInt("item_type");
 					itemTypes.add(itype);					
 				} catch (JSONException e) { } 
 			}
@@ -252,8 +254,8 @@ public class FineActivity extends Activity {
 	// Function to call PHP web script and return a jsonArray
 		public static JSONArray getThisRecord(String psurname,String pbarcode) throws HttpException {
 			// POSTs the surname and barcode as a form body and parses the reply as a JSON array.
-			// Network errors are printed and swallowed, and a non-200 reply leaves the body empty;
-			// both end in a null return.
+			// Network errors and a non-200 reply throw HttpException; a body that is not a JSON
+			// array ends in a null return.
 			final String WEB_SERVICE_URL = "https://records.example/JApp/finefeeinfo.php";           
 		    StringBuffer buffer = new StringBuffer();
 		    try {
@@ -297,11 +299,12 @@ public class FineActivity extends Activity {
 		            buffer.append(response);
 		        }
 		        else {
-		        	buffer.append("");
+		        	throw new HttpException("HTTP " + responseCode);
 		        }			
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new HttpException(e.getMessage());
 			}
 			
 		    JSONArray message = null;

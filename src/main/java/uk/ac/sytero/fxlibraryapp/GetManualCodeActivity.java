@@ -106,7 +106,8 @@ public class GetManualCodeActivity extends Activity {
 	    protected void onPostExecute(Void result) {
 	    	
 	    	dialog.dismiss();
-	    	processMessage(message);
+	    	// Offline, doInBackground has finished this screen and there is nothing to process.
+	    	if (!isFinishing()) processMessage(message);
 	    }
 	   
 	}
@@ -126,6 +127,7 @@ public class GetManualCodeActivity extends Activity {
 	            Intent i = new Intent(this, PrefsActivity.class);
 	            i.putExtra("ERROR_MESSAGE", errormessage);
 				startActivity(i);
+				return;
 			}			
 	        try {		
 	        	jmessage =  " <b>ERROR: </b>" + jsonObject.getString("ERROR");	

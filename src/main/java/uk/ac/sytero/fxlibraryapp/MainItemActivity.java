@@ -185,6 +185,7 @@ public class MainItemActivity extends Activity{
 			Intent intent3 = new Intent(this, PrefsActivity.class);
 			intent3.putExtra("ERROR_MESSAGE", errormessage);
 			startActivity(intent3);
+			return;
 		}
 
 		try {
@@ -334,7 +335,7 @@ public class MainItemActivity extends Activity{
 								+ thislink[1] + "</a>";
 					} else {
 						links2 = links2
-								+ System.getProperty("line.separator")
+								+ "<br>"
 								+ "<a href=\"" + thislink[0] + "\">"
 								+ thislink[1] + "</a>";
 					}
@@ -551,14 +552,16 @@ public class MainItemActivity extends Activity{
 
 					if (thisitemid.equals("") || thisitemid.equals("ERROR")
 							|| thisitemid.length() <= 1) {
-						displayError();
+						// Views may only be changed on the UI thread.
+						runOnUiThread(MainItemActivity.this::displayError);
 					} else {
 
 						try {
 							
 							// getThisRecord and getThisMARC catch their own failures. They return
 							// null and an empty string instead of throwing, so a failed request
-							// leaves its section empty rather than reaching this catch.
+							// leaves its section empty. A failed renewables request reaches this
+							// catch.
 							message = getThisRecord(psurname, pbarcode,
 									thisitemid, thisbibid);
 							renewsmessage = RenewActivity.getThisRecord(
@@ -897,7 +900,7 @@ public class MainItemActivity extends Activity{
 
 			s.startTag("", "ser:authFactor");
 			s.attribute("", "type", "B");
-			s.text("150");
+			s.text(barcode);
 			s.endTag("", "ser:authFactor");
 
 			s.endTag("", "ser:patronIdentifier");
@@ -1021,6 +1024,8 @@ public class MainItemActivity extends Activity{
 		@Override
 		protected Void doInBackground(Void... args) {
 
+			// A reply from an earlier add must not stand for this one.
+			addXML = null;
 			if (AppStatus.getInstance(MainItemActivity.this).isOnline(
 					MainItemActivity.this)) {
 				if (thisitemid.equals("") || thisitemid.equals("ERROR")

@@ -142,8 +142,11 @@ public class RefWorksActivity extends Activity {
 		        	
 				} catch (IOException e) {
 					e.printStackTrace();
-				
+					// the post did not get through, so there is no page to open
+					startActivity(new Intent(RefWorksActivity.this, NoNetworkActivity.class));
+					finish();
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 			} else { 	// device is not connected
 			
@@ -163,9 +166,9 @@ public class RefWorksActivity extends Activity {
 			// Never null here: onPreExecute runs on the UI thread before doInBackground starts.
 			dialog.dismiss();
 			
-			// This runs after every doInBackground, even when the post threw or the device was
-			// offline, because exceptions there are only printed.
-			goToRefWorks();
+			// When the device was offline or the post failed, doInBackground has finished this
+			// screen and shown the no-network one instead.
+			if (!isFinishing()) goToRefWorks();
 		
 		}
 

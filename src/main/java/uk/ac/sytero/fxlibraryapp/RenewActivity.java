@@ -130,12 +130,13 @@ public class RenewActivity extends Activity {
                 Intent intent = new Intent(this, PrefsActivity.class);
                 intent.putExtra("ERROR_MESSAGE", errormessage);
                 startActivity(intent);
-                json_data = null;
+                continue;
             }
 
             try {
-                // get the error, if any
+                // get the error, if any, and show it
                 jmessage = " ERROR: " + json_data.getString("ERROR");
+                Toast.makeText(getBaseContext(), jmessage, Toast.LENGTH_LONG).show();
                 setMyLabel(jmessage);
             } catch (JSONException e1) {
             }
@@ -186,14 +187,13 @@ public class RenewActivity extends Activity {
                 balance = balance + 1;
                 canRenew = "YES";
             }
-            // A row without a title adds nothing to any list.
+            // A row without a title, due date or item type adds nothing to any list.
             try {
-                jmessage = json_data.getString("title");
-                titles.add(jmessage);
+                String itemtype = json_data.getString("itemtype");
                 jmessage = " DUEDATE: " + json_data.getString("duedate");
+                titles.add(json_data.getString("title"));
                 dueDates.add(jmessage);
-                jmessage = json_data.getString("itemtype");
-                itemTypes.add(jmessage);
+                itemTypes.add(itemtype);
 
                 if (dueDateFlag.equals(null)) {
                     dueDateFlag = "NOTDUE";
@@ -347,8 +347,9 @@ public class RenewActivity extends Activity {
 
 
     /**
-     * Posts surname, barcode and item_id as form fields and returns the parsed array. Returns null
-     * when the request fails, the status is not 200, or the body is not a JSON array.
+     * Posts surname, barcode and item_id as form fields and returns the parsed array. Throws
+     * HttpException when the request fails or the status is not 200, and returns null when the
+     * body is not a JSON array.
      */
     public static JSONArray getThisRecord( String surname, String barcode, String item_id )
             throws HttpException {
@@ -395,12 +396,12 @@ public class RenewActivity extends Activity {
                 }
                 responseText = sb.toString();
             } else { // Did not receive successful reply response
-                // An empty body makes the JSONArray parse below throw, so the method returns null.
-                responseText = "";
+                throw new HttpException("HTTP " + response_code);
             }
         }
         catch(Exception e){
             e.printStackTrace();
+            throw new HttpException(e.getMessage());
         }
 
         JSONArray jArrayMessage = null;
@@ -474,7 +475,8 @@ public class RenewActivity extends Activity {
             // onPostExecute runs on the UI thread, so displayStuff may touch views here. The
             // dialog goes first so the results are not hidden behind it.
             dialog.dismiss();
-            displayStuff(message);
+            // message is null when the request failed, whose error screen is already open.
+            if (message != null) displayStuff(message);
 
         }
     }

@@ -96,15 +96,17 @@ public class RenewResultActivity extends Activity {
                 Intent intent = new Intent(this, PrefsActivity.class);
                 intent.putExtra("ERROR_MESSAGE", errormessage);
                 startActivity(intent);
-                json_data = null;
+                continue;
             }
 
             try {
                 // get the error, if any
                 jmessage = " ERROR: " + json_data.getString("ERROR");
-                // An ERROR field adds a row to titles only, so titles can then hold more entries
-                // than results, dueDates and itemTypes.
+                // An ERROR field adds a row to every list, so the rows stay in step.
                 titles.add(jmessage);
+                results.add(jmessage);
+                dueDates.add("No Date");
+                itemTypes.add("");
             } catch (JSONException e1) {
             }
 
@@ -115,8 +117,10 @@ public class RenewResultActivity extends Activity {
             }
 
             // A row counts toward balance only when title, duedate, itemtype and sysmessage are
-            // all present. A missing one ends the row early, after any entries already appended.
+            // all present. They are read before any list grows, so a missing one adds nothing.
             try {
+                String itemtype = json_data.getString("itemtype");
+                String sysmessage = json_data.getString("sysmessage");
                 // get the title
                 jmessage =  json_data.getString("title");
                 titles.add(jmessage);
@@ -126,9 +130,9 @@ public class RenewResultActivity extends Activity {
                 } else {
                     dueDates.add("No Date");
                 }
-                jmessage =  json_data.getString("itemtype");
+                jmessage =  itemtype;
                 itemTypes.add(jmessage);
-                jmessage =  "Renew result: " + json_data.getString("sysmessage");
+                jmessage =  "Renew result: " + sysmessage;
                 results.add(jmessage);
                 balance = balance + 1;
             } catch (JSONException e) {
@@ -175,8 +179,8 @@ public class RenewResultActivity extends Activity {
 
 
     /**
-     * Posts surname, barcode, itemid and allFlag as form fields. Returns null when the request
-     * fails, the status is not 200, or the body is not a JSON array.
+     * Posts surname, barcode, itemid and allFlag as form fields. Throws HttpException when the
+     * request fails or the status is not 200, and returns null when the body is not a JSON array.
      */
     public static JSONArray renewThisRecord( String surname, String barcode, String item_id , String action_flag)
             throws HttpException {
@@ -222,12 +226,12 @@ public class RenewResultActivity extends Activity {
                 }
                 responseText = sb.toString();
             } else { // Did not receive successful reply response
-                // An empty body makes the JSONArray parse below throw, so the method returns null.
-                responseText = "";
+                throw new HttpException("HTTP " + response_code);
             }
         }
         catch(Exception e){
             e.printStackTrace();
+            throw new HttpException(e.getMessage());
         }
 
         JSONArray jArrayMessage = null;
@@ -287,8 +291,8 @@ public class RenewResultActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // The match is case-insensitive over the whole "Renew result: ..." text, so any
-                // server message containing "success" counts as renewed.
-                if(resultArray[ position ].toLowerCase().contains("success") ) {
+                // server message containing "success", but not "unsuccess", counts as renewed.
+                if(resultArray[ position ].toLowerCase().contains("success") && !resultArray[ position ].toLowerCase().contains("unsuccess") ) {
                     Toast.makeText(getBaseContext(), "This item has been renewed until date shown", Toast.LENGTH_SHORT ).show();
                 } else {
                     Toast.makeText(getBaseContext(), "SORRY - This item could not be renewed", Toast.LENGTH_SHORT).show();
@@ -362,7 +366,8 @@ public class RenewResultActivity extends Activity {
             // runs on the UI thread, so views may be touched.
             dialog.dismiss();
 
-            displayStuff(message);
+            // message is null when the request failed, whose error screen is already open.
+            if (message != null) displayStuff(message);
 
         }
     }

@@ -107,7 +107,7 @@ public class RequestsActivity extends Activity {
 			// Send params AND get the data !!
 			try {
 				// Both extras are trimmed before they are sent. message is null when getThisRecord
-				// gets no JSON array back.
+				// fails or gets no JSON array back.
 				message = getThisRecord(pass_bundle1.trim(), pass_bundle2.trim()) ;
 			} catch (HttpException e) {
 				errormessage = "ERROR getting your data: please try again later" ;
@@ -124,7 +124,8 @@ public class RequestsActivity extends Activity {
         	// onPostExecute runs on the UI thread, so views can be touched from here on.
         	dialog.dismiss();
 
-        	displayStuff(message);
+        	// message is null when the request failed, whose error screen is already open.
+        	if (message != null) displayStuff(message);
         }
 		
 	} // ASYNC TASK CLASS *ENDS*
@@ -157,6 +158,7 @@ public class RequestsActivity extends Activity {
 				Intent intent3 = new Intent(RequestsActivity.this, PrefsActivity.class);
 				intent3.putExtra("ERROR_MESSAGE", errormessage);
 				startActivity(intent3);				
+				continue;
 			}
 
 			// This is error handling for the SQL queries
@@ -164,6 +166,7 @@ public class RequestsActivity extends Activity {
 				// Only rows with an "ERROR" key get here. For other rows getString throws and the
 				// empty catch moves on.
 				jmessage = " <b>ERROR: </b>" + json_data.getString("ERROR");
+				Toast.makeText(getBaseContext(), getStyledTextFromHtml(jmessage), Toast.LENGTH_LONG).show();
 				setMyLabel(jmessage);
 			} catch (JSONException e) { }
 			
@@ -176,8 +179,8 @@ public class RequestsActivity extends Activity {
 			// Use this try block to know whether it's a pending or ready request
 			try {
 				// The whole block shares one catch, so a row missing any field it reads is
-				// skipped. The text and id are added before item_type_id is read, so a row without
-				// it still grows arr and arr2 but not arr_type.
+				// skipped. item_type_id is read before the text and id are added, so a row without
+				// it grows no list.
 				if (request_flag.equals("READY") && json_data.getString("available").equals("true")) {
 					// in the above we are basically grabbing only 'ready' requests				
 					jmessage = " Date Created: " + json_data.getString("createdate")
@@ -185,13 +188,13 @@ public class RequestsActivity extends Activity {
 					+ ",\n Ready: " + json_data.getString("available")
 					+ ",\n Expires: " + json_data.getString("expiredate")
 					;	
+					Integer int_type = json_data.getInt("item_type_id");
 					arr.add(jmessage);
 					
 					if ( BIB_ID.equals(null) ) {
 						BIB_ID = "NULL";
 					}
 					arr2.add(BIB_ID);
-					Integer int_type = json_data.getInt("item_type_id");
 					arr_type.add(int_type);
 					countby = countby + 1 ;				
 				}
@@ -205,13 +208,13 @@ public class RequestsActivity extends Activity {
 					+ ",\n Ready: " + json_data.getString("available")
 					+ ",\n Expires: " + json_data.getString("expiredate")
 					;				
+					Integer int_type = json_data.getInt("item_type_id");
 					arr.add(jmessage);
 					
 					if ( BIB_ID.equals(null) ) {
 						BIB_ID = "NULL";
 					}
 					arr2.add(BIB_ID);
-					Integer int_type = json_data.getInt("item_type_id");
 					arr_type.add(int_type);
 					countby = countby + 1 ;
 				}
@@ -310,8 +313,9 @@ public class RequestsActivity extends Activity {
 	}
 	
 	/**
-	 * POSTs the surname and barcode and returns the parsed JSON array. It returns null when the
-	 * request fails, the status isn't 200, or the body doesn't parse as a JSON array. It is
+	 * POSTs the surname and barcode and returns the parsed JSON array. It throws HttpException
+	 * when the request fails or the status isn't 200, and returns null when the body doesn't
+	 * parse as a JSON array. It is
 	 * static, so it uses no activity state.
 	 */
 	public static JSONArray getThisRecord(String pass_back, String pass_back2) throws HttpException {
@@ -349,7 +353,7 @@ public class RequestsActivity extends Activity {
 	        os.close();   
 	        int response_code = conn.getResponseCode();
 
-        	// Any other status leaves result unset, so the parse below fails and null is returned.
+        	// Any other status throws HttpException, as a network failure does.
         	if (response_code == 200) {
 	        	            
 	            // Read data sent from server
@@ -366,9 +370,12 @@ public class RequestsActivity extends Activity {
 	            }
 	            
 	            result = result2.toString();
+	        } else {
+	        	throw new HttpException("HTTP " + response_code);
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new HttpException(e.getMessage());
 		}		
         
         try {

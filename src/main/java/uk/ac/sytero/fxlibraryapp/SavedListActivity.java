@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -62,10 +63,9 @@ public class SavedListActivity extends Activity {
 	public String psurname = SURNAME_MESSAGE;
 	public String pbarcode = BARCODE_MESSAGE;
 	/**
-	 * This stays null until an option is tapped. Pressing Set without tapping sends a null order
-	 * extra, even though the first option shows as checked.
+	 * This is "0", the first option that shows as checked, until an option is tapped.
 	 */
-	public String tempOrderBy  ;
+	public String tempOrderBy = "0" ;
 	
 	// Params for JList
 	ListView list;    
@@ -75,9 +75,9 @@ public class SavedListActivity extends Activity {
 	private ArrayList<Integer> arr_type ;
 	private String[] lv_arr2 ;
 	/**
-	 * Created in displayStuff, so setListOrder only has a Handler once the list has loaded.
+	 * Created with the activity, so setListOrder has a Handler before the list has loaded.
 	 */
-	private Handler slHandler;
+	private Handler slHandler = new Handler();
 
 	
 	@Override
@@ -145,7 +145,8 @@ public class SavedListActivity extends Activity {
 		@Override
         protected void onPostExecute(final Void unused) {
         	dialog.dismiss();
-        	displayStuff(message);
+        	// message is null when the request failed, whose error screen is already open.
+        	if (message != null) displayStuff(message);
         }
 		
 	} // ASYNC TASK CLASS *ENDS*
@@ -177,6 +178,7 @@ public class SavedListActivity extends Activity {
 				Intent intent3 = new Intent(SavedListActivity.this, PrefsActivity.class);
 				intent3.putExtra("ERROR_MESSAGE", errormessage);
 				startActivity(intent3);	
+				continue;
 			}
 
 			// This is error handling for the SQL queries
@@ -184,6 +186,7 @@ public class SavedListActivity extends Activity {
 				// Only rows with an "ERROR" key get past getString. The rest throw into the empty
 				// catch.
 				jmessage = " <b>ERROR: </b>" + json_data.getString("ERROR");
+				Toast.makeText(getBaseContext(), getStyledTextFromHtml(jmessage), Toast.LENGTH_LONG).show();
 				setMyLabel();
 			} catch (JSONException e) { }
 			
@@ -196,8 +199,9 @@ public class SavedListActivity extends Activity {
 			
 			// Now set up the JList stuff
 			try {
-				// Every row is listed, with no filter. If any field is missing the row is skipped,
-				// but a missing ITEM_TYPE_ID is read after arr and arr2 have already grown.
+				// Every row is listed, with no filter. If any field is missing the row is skipped;
+				// ITEM_TYPE_ID is read too before arr and arr2 grow.
+				Integer int_type = json_data.getInt("ITEM_TYPE_ID");
 				jmessage = " Title: " + json_data.getString("TITLE")
 					+ ",\n Author: " + json_data.getString("AUTHOR")
 					+ ",\n Shelf no: " + json_data.getString("CALLNO")	
@@ -210,7 +214,6 @@ public class SavedListActivity extends Activity {
 					BIB_ID = "NULL";
 				}
 				arr2.add(BIB_ID);
-				Integer int_type = json_data.getInt("ITEM_TYPE_ID");
 				arr_type.add(int_type);
 				countby = countby + 1 ;
 			} catch (JSONException e) { }
@@ -360,7 +363,7 @@ public class SavedListActivity extends Activity {
 	        writer.flush();
 	        writer.close();
 	        os.close();   
-	        // Anything but 200 leaves result unset, so null is returned.
+	        // Anything but 200 throws HttpException, as a network failure does.
 	        int response_code = conn.getResponseCode();
 
         	if (response_code == 200) {
@@ -377,9 +380,12 @@ public class SavedListActivity extends Activity {
 	            }
 	            
 	            result = result2.toString();
+	        } else {
+	        	throw new HttpException("HTTP " + response_code);
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new HttpException(e.getMessage());
 		}		
         
         try {

@@ -114,7 +114,7 @@ public class ShortcutActivity extends Activity {
 
 	public void emailTremLib(View view) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { "library@university.example" });
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT,

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The saved list, fines, history and requests, each opened by intent as the start opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,14 @@ public class AccountTest {
 		Intent intent = new Intent(TestSupport.context(), screen)
 				.putExtra("SURNAME", SURNAME).putExtra("BARCODE", BARCODE).putExtra(key, value);
 		return TestSupport.openList(screen, intent, listId);
+	}
+
+	private static final Class<?>[] SCREENS = { SavedListActivity.class, FineActivity.class,
+			CircHistoryActivity.class, RequestsActivity.class };
+
+	private static Intent reader(Class<?> screen, String surname, String barcode) {
+		return new Intent(TestSupport.context(), screen).putExtra("SURNAME", surname)
+				.putExtra("BARCODE", barcode).putExtra("PENDING", "READY");
 	}
 
 	private static String line(Activity activity, int listId, int position) {
@@ -64,6 +73,41 @@ public class AccountTest {
 		assertEquals("Total Borrowed: 3", TestSupport.text(activity, R.id.tv_circ_history));
 		assertEquals("Film Studies Reader", line(activity, R.id.circhistorylist, 0));
 		assertEquals("Marine Biology Basics", line(activity, R.id.circhistorylist, 2));
+	}
+
+	@Test
+	public void historyOrderCanBeChosenBeforeTheListHasLoaded() {
+		Intent intent = reader(CircHistoryActivity.class, SURNAME, BARCODE);
+		// only created, so its fetch cannot have been shown yet
+		CircHistoryActivity activity = org.robolectric.Robolectric.buildActivity(CircHistoryActivity.class, intent).create().get();
+		Intent reorder = TestSupport.chooseOrder(activity, 1);
+		assertEquals("1", reorder.getStringExtra("1"));
+		TestSupport.waitForRows((ListView) activity.findViewById(R.id.circhistorylist));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aFailingServerOpensTheErrorScreenInsteadOfAnEmptyList() throws Exception {
+		String[] scripts = { "savedlist.php", "finefeeinfo.php", "circhistory.php", "requestinfo.php" };
+		for (int i = 0; i < SCREENS.length; i++) {
+			TestSupport.failNext(scripts[i]);
+			Intent error = TestSupport.openedInstead((Class<? extends Activity>) SCREENS[i],
+					reader(SCREENS[i], SURNAME, BARCODE));
+			assertEquals(scripts[i], PrefsActivity.class.getName(), error.getComponent().getClassName());
+			assertTrue(error.getStringExtra("ERROR_MESSAGE").toLowerCase().contains("error getting"));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aReaderTheServerRefusesIsToldWhy() {
+		for (Class<?> screen : SCREENS) {
+			ShadowToast.reset();
+			Intent intent = reader(screen, "Nobody", "1");
+			org.robolectric.Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup();
+			TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertTrue(screen.getName(), ShadowToast.getTextOfLatestToast().contains("ERROR: Surname and barcode do not match"));
+		}
 	}
 
 	@Test

@@ -86,6 +86,12 @@ public class ItemTest {
 		assertEquals("Item added to Saved List: ", ShadowToast.getTextOfLatestToast());
 		JSONArray saved = TestSupport.serverState().getJSONArray("saved");
 		assertTrue(saved.toString().contains("{\"barcode\":\"2000456\",\"bib_id\":5009"));
+
+		MainItemActivity unknown = open(item("Jones", "2000456", "ERROR", "ERROR"));
+		int shown = ShadowToast.shownToastCount();
+		shadowOf(unknown).clickMenuItem(R.id.addBookBag);
+		TestSupport.waitFor(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals("Item NOT added to Saved List", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static boolean refWorksVisible(MainItemActivity activity) {
@@ -115,5 +121,15 @@ public class ItemTest {
 		assertEquals("http://catalogue.library.example/REFWORKS/refWorks5002.html",
 				shadowOf(sent).getNextStartedActivity().getDataString());
 		assertTrue(TestSupport.serverState().getJSONArray("exports").toString().contains("\"bib_id\":5002"));
+	}
+
+	@Test
+	public void refWorksOfflineOpensOnlyTheNoNetworkScreen() {
+		shadowOf((android.net.ConnectivityManager) TestSupport.context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		RefWorksActivity sent = Robolectric.buildActivity(RefWorksActivity.class, item(SURNAME, BARCODE, "103", "5002")).setup().get();
+		TestSupport.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(NoNetworkActivity.class.getName(), shadowOf(sent).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(sent).getNextStartedActivity());
 	}
 }

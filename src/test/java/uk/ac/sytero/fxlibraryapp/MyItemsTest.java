@@ -85,6 +85,7 @@ public class MyItemsTest {
 		TestSupport.waitFor(() -> TestSupport.text(activity, R.id.tv_account_items).length() > 0);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("Items: 0 (Renewable: 0)", TestSupport.text(activity, R.id.tv_account_items));
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("ERROR: Surname and barcode do not match"));
 		assertTrue(activity.findViewById(R.id.tv_renew_link).getVisibility() != android.view.View.VISIBLE);
 	}
 }

@@ -60,6 +60,29 @@ public class RenewTest {
 		ListView renewed = (ListView) result.findViewById(R.id.renewedlist);
 		shadowOf(renewed).performItemClick(0);
 		assertEquals("SORRY - This item could not be renewed", ShadowToast.getTextOfLatestToast());
+
+		RenewResultActivity notOnLoan = TestSupport.openList(RenewResultActivity.class,
+				single.putExtra("ITEMID", "999"), R.id.renewedlist);
+		ListView error = (ListView) notOnLoan.findViewById(R.id.renewedlist);
+		assertEquals(" ERROR: Item 999 is not on loan to you", TestSupport.row(error, 0));
+		shadowOf(error).performItemClick(0);
+		assertEquals("SORRY - This item could not be renewed", ShadowToast.getTextOfLatestToast());
+
+		TestSupport.openList(RenewActivity.class, renewList("Nobody", "1"), R.id.renewlist);
+		assertEquals(" ERROR: Surname and barcode do not match a library reader", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailingServerOpensTheErrorScreenInsteadOfTheRenewals() throws Exception {
+		TestSupport.failNext("myrenewableitems.php");
+		assertEquals(PrefsActivity.class.getName(),
+				TestSupport.openedInstead(RenewActivity.class, renewList(SURNAME, BARCODE)).getComponent().getClassName());
+		TestSupport.failNext("renewitems.php");
+		Intent all = new Intent(TestSupport.context(), RenewResultActivity.class)
+				.putExtra("SURNAME_MESSAGE", SURNAME).putExtra("BARCODE_MESSAGE", BARCODE).putExtra("DUE_FLAG", "ALL");
+		assertEquals(PrefsActivity.class.getName(),
+				TestSupport.openedInstead(RenewResultActivity.class, all).getComponent().getClassName());
+		TestSupport.idle();
 	}
 
 	@Test
