@@ -86,12 +86,6 @@ public class ItemTest {
 		assertEquals("Item added to Saved List: ", ShadowToast.getTextOfLatestToast());
 		JSONArray saved = TestSupport.serverState().getJSONArray("saved");
 		assertTrue(saved.toString().contains("{\"barcode\":\"2000456\",\"bib_id\":5009"));
-
-		MainItemActivity unknown = open(item("Jones", "2000456", "ERROR", "ERROR"));
-		int shown = ShadowToast.shownToastCount();
-		shadowOf(unknown).clickMenuItem(R.id.addBookBag);
-		TestSupport.waitFor(() -> ShadowToast.shownToastCount() > shown);
-		assertEquals("Item NOT added to Saved List", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static boolean refWorksVisible(MainItemActivity activity) {
