@@ -119,10 +119,9 @@ public class ItemTest {
 
 	@Test
 	public void refWorksOfflineOpensOnlyTheNoNetworkScreen() {
-		shadowOf((android.net.ConnectivityManager) TestSupport.context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		TestSupport.offline();
 		RefWorksActivity sent = Robolectric.buildActivity(RefWorksActivity.class, item(SURNAME, BARCODE, "103", "5002")).setup().get();
-		TestSupport.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.waitForDialogToClose();
 		assertEquals(NoNetworkActivity.class.getName(), shadowOf(sent).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, shadowOf(sent).getNextStartedActivity());
 	}

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.ac.sytero.fxlibraryapp.TestSupport.BARCODE;
 import static uk.ac.sytero.fxlibraryapp.TestSupport.SURNAME;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The barcode lookups: the camera scan and the typed code, each opening its item. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +54,13 @@ public class ScanTest {
 
 	@Test
 	public void offlineATypedCodeOpensTheNoNetworkScreen() {
-		shadowOf((ConnectivityManager) TestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		TestSupport.offline();
 		Intent intent = new Intent(TestSupport.context(), GetManualCodeActivity.class)
 				.putExtra("SURNAME_MESSAGE", SURNAME).putExtra("BARCODE_MESSAGE", BARCODE);
 		GetManualCodeActivity activity = Robolectric.buildActivity(GetManualCodeActivity.class, intent).setup().get();
 		((EditText) activity.findViewById(R.id.manualBarcode)).setText("9780000000066");
 		activity.findViewById(R.id.GetManualCodeButton).performClick();
-		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.waitForDialogToClose();
 		assertEquals(NoNetworkActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}

@@ -9,7 +9,6 @@ import static uk.ac.sytero.fxlibraryapp.TestSupport.SURNAME;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -104,8 +103,7 @@ public class ScreensTest {
 
 	@Test
 	public void offlineAScreenOpensTheNoNetworkScreen() {
-		ConnectivityManager network = (ConnectivityManager) TestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(null);
+		TestSupport.offline();
 		Intent fines = new Intent(TestSupport.context(), FineActivity.class)
 				.putExtra("SURNAME", SURNAME).putExtra("BARCODE", BARCODE);
 		FineActivity activity = Robolectric.buildActivity(FineActivity.class, fines).setup().get();

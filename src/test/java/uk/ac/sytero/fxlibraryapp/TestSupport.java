@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -114,11 +115,22 @@ final class TestSupport {
 		new URL("https://library.example/fail?script=" + script).openStream().close();
 	}
 
+	/** Takes the network away, as AppStatus sees it. */
+	static void offline() {
+		Shadows.shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+	}
+
+	/** Runs the main looper until the latest dialog, a screen's progress dialog, is dismissed. */
+	static void waitForDialogToClose() {
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Starts a screen by intent and gives the screen it opens in its place, once its work is done. */
 	static Intent openedInstead(Class<? extends Activity> screen, Intent intent) {
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-		waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null
-				&& !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		waitForDialogToClose();
 		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
 
