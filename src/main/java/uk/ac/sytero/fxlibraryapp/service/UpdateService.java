@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.StrictMode;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
@@ -118,10 +117,7 @@ public class UpdateService extends Service {
 
 			try
 			{
-			// onStartCommand hands the poll to an AsyncTask thread; this keeps network I/O allowed
-			// on whichever thread runs it.
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy);
+			// onStartCommand runs the poll on an AsyncTask thread, where network I/O is allowed.
 			message = getThisRecord(psurname, pbarcode); // get json array
 			}
 	    	catch(HttpException he)
