@@ -157,8 +157,7 @@ public class CircHistoryActivity extends Activity {
                 arr_bib.add(BIB_ID);
                 arr_type.add(item_type);
                 // The count grows only when every field of a record has been read.
-                int record_n = record_count + 1;
-                record_count = record_n;
+                record_count++;
             } catch (JSONException e) {
                 // Only the first failing record starts PrefsActivity, and this activity stays open
                 // behind it.

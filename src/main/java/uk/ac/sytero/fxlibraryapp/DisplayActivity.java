@@ -464,11 +464,8 @@ public class DisplayActivity extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// ListView Clicked item index
-				int i = (int) position;
-
 				// Open the details of the clicked item
-				getThisItemDetails(view, lv_arr_itemid[i], lv_arr_bib[i]);
+				getThisItemDetails(view, lv_arr_itemid[position], lv_arr_bib[position]);
 
 			}
 		});

@@ -295,8 +295,7 @@ public class FineActivity extends Activity {
 		                // Append each line
 		            	buffer2.append(line + "\n");
 		            }
-		            String response = buffer2.toString();
-		            buffer.append(response);
+		            buffer.append(buffer2.toString());
 		        }
 		        else {
 		        	throw new HttpException("HTTP " + responseCode);

@@ -432,7 +432,7 @@ public class MainItemActivity extends Activity{
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean isTablet = onTablet();
-		MenuItem i = (MenuItem) menu.findItem(R.id.addToRefworks);
+		MenuItem i = menu.findItem(R.id.addToRefworks);
 
 		// The R.bool.isTablet resource decides this. On phones the item is both disabled and
 		// hidden.

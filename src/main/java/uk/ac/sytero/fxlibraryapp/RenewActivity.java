@@ -318,9 +318,7 @@ public class RenewActivity extends Activity {
                 if(renewArray[ position ].equals("NO") ) {
                     Toast.makeText(getBaseContext(), "SORRY - This item cannot be renewed", Toast.LENGTH_SHORT ).show();
                 } else {
-                    final View mView = view;
-                    String itemid = itemIdArray[position];
-                    renewItemDetails( mView , itemid );
+                    renewItemDetails( view , itemIdArray[position] );
                 }
             }
         });

@@ -389,11 +389,9 @@ public class SavedListActivity extends Activity {
 		}		
         
         try {
-        	JSONArray jArray2 = new JSONArray(result);
-			jArray = jArray2;
+        	jArray = new JSONArray(result);
 		} catch (JSONException e) {
-			JSONArray jArray2 = null;
-			jArray = jArray2;
+			jArray = null;
 		}
       
     return jArray;

@@ -76,8 +76,7 @@ public class HttpURLConnectionHandler {
 
 			// The response must be a top-level JSON array. Anything else throws and is caught
 			// below.
-			JSONArray jsonArray = new JSONArray(result);
-			return jsonArray;
+			return new JSONArray(result);
 		} catch (Exception e) {
 			// Every network or parse failure ends here. "error" is not a JSON array, so the
 			// constructor throws and null is returned, which callers must handle.
