@@ -322,7 +322,7 @@ public class CircHistoryActivity extends Activity {
             writer.close();
             os.close();
             // A non-200 code, like a network failure, throws HttpException to the caller.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //make the call to the server, get http="200 OK" and unpack the json response
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();

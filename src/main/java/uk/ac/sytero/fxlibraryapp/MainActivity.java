@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 	 * another is replaced.
 	 */
 	private void schedulePoll() {
-		int interval = getSharedPreferences("myPrefs", 0).getInt("INTERVAL", 1);
+		int interval = getSharedPreferences("myPrefs", MODE_PRIVATE).getInt("INTERVAL", 1);
 		Intent poll = new Intent(this, MyAlarmManager.class);
 		if (PendingIntent.getBroadcast(this, interval, poll, PendingIntent.FLAG_NO_CREATE) != null) {
 			return;

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.text.Html;
@@ -38,7 +39,7 @@ import uk.ac.sytero.fxlibraryapp.service.RequestsListAdapter;
  * Lists the patron's library requests, either the ready ones or the pending ones as picked by the
  * PENDING extra, fetched from requestinfo.php in a background task.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class RequestsActivity extends Activity {
 	
 	// params for comms with DB
@@ -354,7 +355,7 @@ public class RequestsActivity extends Activity {
 	        int response_code = conn.getResponseCode();
 
         	// Any other status throws HttpException, as a network failure does.
-        	if (response_code == 200) {
+        	if (response_code == HttpURLConnection.HTTP_OK) {
 	        	            
 	            // Read data sent from server
 	            InputStream input = conn.getInputStream();

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NavUtils;
@@ -41,7 +42,7 @@ import uk.ac.sytero.fxlibraryapp.service.SavedListAdapter;
  * Shows the patron's saved list from savedlist.php, sorted by the ORDERBYFLAG extra. Choosing a
  * new order starts this activity again with new extras.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class SavedListActivity extends Activity {
 	
 	public final static String SURNAME_MESSAGE = "SURNAME";
@@ -366,7 +367,7 @@ public class SavedListActivity extends Activity {
 	        // Anything but 200 throws HttpException, as a network failure does.
 	        int response_code = conn.getResponseCode();
 
-        	if (response_code == 200) {
+        	if (response_code == HttpURLConnection.HTTP_OK) {
 	        	            
 	            // Read data sent from server
 	            InputStream input = conn.getInputStream();

@@ -23,7 +23,7 @@ public class SetNotificationsActivity extends Activity implements RadioGroup.OnC
 		Utils.setAppTheme(this);		
 		setContentView(R.layout.activity_set_notifications);
 		
-		SharedPreferences sp_interval = getApplicationContext().getSharedPreferences("myPrefs", 0);
+		SharedPreferences sp_interval = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE);
 
         // Defaults to 1 when nothing has been saved yet.
         interval = sp_interval.getInt("INTERVAL", 1);
@@ -89,10 +89,10 @@ public class SetNotificationsActivity extends Activity implements RadioGroup.OnC
     // sets the notifications in the preferences
 	public void setNotifications(View view) {
 		//Store the value of the notifications
-		SharedPreferences sh_interval = getSharedPreferences("myPrefs", 0);
+		SharedPreferences sh_interval = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor ed_interval = sh_interval.edit() ;
 		ed_interval.putInt("INTERVAL", interval);	
-		// commit writes straight away to the same "myPrefs" file, in mode 0, that onCreate reads.
+		// commit writes straight away to the same "myPrefs" file, in MODE_PRIVATE, that onCreate reads.
 		ed_interval.commit();
 		
 		Intent back_to_main = new Intent (SetNotificationsActivity.this, MainActivity.class);

@@ -134,7 +134,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             generalmessages_str  = generalmessages ? "1" : "0";
 
             //get the unique id this is tied to (in preferences)
-            SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_UNIQUE_ID, 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
             // Read from its own preferences file, not the default one used above.
             pref_uniqueID = sharedPrefs.getString(PREF_UNIQUE_ID, null);
             Log.d(TAG, "SERVICE UNIQUE ID: " + pref_uniqueID);

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
@@ -42,7 +43,7 @@ Runs a service to poll the library website to pick up the due dates of the curre
 and sets the appropriate alarms for the notification system to show the user if the item is actually now due. <br>
 As this service touches the alarm system, it requires API minimum 9 (Gingerbread) <br>
 */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class UpdateService extends Service {
 
 	public String psurname = "SURNAME"; // default when prefs not set
