@@ -300,7 +300,7 @@ public class DisplayActivity extends Activity {
 	 * the "1" extra (ORDERBYFLAG). If Set is pressed without touching a choice, tempOrderBy keeps
 	 * its earlier value, which is "0", the preselected choice, on first use.
 	 */
-	private Runnable showOrderList2 = new Runnable() {
+	private Runnable showOrderList = new Runnable() {
 		@Override
 		public void run() {
 			new AlertDialog.Builder(DisplayActivity.this)
@@ -340,7 +340,7 @@ public class DisplayActivity extends Activity {
 	 * mHandler is created with the activity, so the order can be set before the data is shown.
 	 */
 	public void setListOrder(View v) {
-		mHandler.post(showOrderList2);
+		mHandler.post(showOrderList);
 	}
 
 	@Override

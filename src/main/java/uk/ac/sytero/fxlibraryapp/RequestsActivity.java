@@ -50,10 +50,10 @@ public class RequestsActivity extends Activity {
 	
 	// params for JList
 	ListView list;    
-	private String[] lv_arr2 ;
+	private String[] lv_arr_bib ;
 	RequestsListAdapter adapter;
-	private ArrayList<String> arr ;
-	private ArrayList<String> arr2 ;
+	private ArrayList<String> arr_text ;
+	private ArrayList<String> arr_bib ;
 	private ArrayList<Integer> arr_type ;
 	String request_flag ;
 
@@ -99,8 +99,8 @@ public class RequestsActivity extends Activity {
 	     	 
 	     	    		
 			Intent intent = getIntent();
-			String pass_bundle1 = intent.getStringExtra("SURNAME");
-			String pass_bundle2 = intent.getStringExtra("BARCODE");
+			String surname = intent.getStringExtra("SURNAME");
+			String barcode = intent.getStringExtra("BARCODE");
 			// The PENDING extra has to be exactly "READY" or "PENDING" for displayStuff to list
 			// any row. Any other value leaves the list empty and the count at 0.
 			request_flag = intent.getStringExtra("PENDING");
@@ -109,7 +109,7 @@ public class RequestsActivity extends Activity {
 			try {
 				// Both extras are trimmed before they are sent. message is null when getThisRecord
 				// fails or gets no JSON array back.
-				message = getThisRecord(pass_bundle1.trim(), pass_bundle2.trim()) ;
+				message = getThisRecord(surname.trim(), barcode.trim()) ;
 			} catch (HttpException e) {
 				errormessage = "ERROR getting your data: please try again later" ;
 				Intent intent2 = new Intent(RequestsActivity.this, PrefsActivity.class);
@@ -132,17 +132,17 @@ public class RequestsActivity extends Activity {
 	} // ASYNC TASK CLASS *ENDS*
 	
 	// Display the results ( from *PHP DB message* to array list to JList):
-	// Receives the data fm PHP DB, formats it and sends to ArrayList (arr)
+	// Receives the data fm PHP DB, formats it and sends to ArrayList (arr_text)
 	// Gets the balance details and sends to the setBalanceLabel call
 	// Then Sends the array to the setMyLabel method that constructs the Jlist
 	
 	public void displayStuff(JSONArray message) {
 		// Display the data to a scrolling list
 		
-		arr = new ArrayList<String>();
-		// These three lists are rebuilt on each call and kept index-aligned: entry i of arr
-		// (text), arr2 (id) and arr_type (item type) describe the same row.
-		arr2 = new ArrayList<String>();
+		arr_text = new ArrayList<String>();
+		// These three lists are rebuilt on each call and kept index-aligned: entry i of arr_text
+		// (text), arr_bib (id) and arr_type (item type) describe the same row.
+		arr_bib = new ArrayList<String>();
 		arr_type = new ArrayList<Integer>();
 		// Counts only the rows added. For example, 5 records with 3 ready gives "Total READY
 		// Requests: 3".
@@ -190,12 +190,12 @@ public class RequestsActivity extends Activity {
 					+ ",\n Expires: " + json_data.getString("expiredate")
 					;	
 					Integer int_type = json_data.getInt("item_type_id");
-					arr.add(jmessage);
+					arr_text.add(jmessage);
 					
 					if ( BIB_ID.equals(null) ) {
 						BIB_ID = "NULL";
 					}
-					arr2.add(BIB_ID);
+					arr_bib.add(BIB_ID);
 					arr_type.add(int_type);
 					countby = countby + 1 ;				
 				}
@@ -210,12 +210,12 @@ public class RequestsActivity extends Activity {
 					+ ",\n Expires: " + json_data.getString("expiredate")
 					;				
 					Integer int_type = json_data.getInt("item_type_id");
-					arr.add(jmessage);
+					arr_text.add(jmessage);
 					
 					if ( BIB_ID.equals(null) ) {
 						BIB_ID = "NULL";
 					}
-					arr2.add(BIB_ID);
+					arr_bib.add(BIB_ID);
 					arr_type.add(int_type);
 					countby = countby + 1 ;
 				}
@@ -272,15 +272,15 @@ public class RequestsActivity extends Activity {
 	public void setMyLabel(String yourdata) {
 		
 		// Need to convert the arraylist to a normal array
-		String[] lv_arr = new String[arr.size()];
-		// The lists are copied into arrays. lv_arr2 is a field, so the click listener always reads
+		String[] lv_arr_text = new String[arr_text.size()];
+		// The lists are copied into arrays. lv_arr_bib is a field, so the click listener always reads
 		// the ids from the latest call.
-		for (int i=0;i<arr.size();i++){
-			lv_arr[i]=arr.get(i);
+		for (int i=0;i<arr_text.size();i++){
+			lv_arr_text[i]=arr_text.get(i);
 		}
-		lv_arr2 = new String[arr2.size()];
-		for (int i=0;i<arr2.size();i++){
-			lv_arr2[i]=arr2.get(i);
+		lv_arr_bib = new String[arr_bib.size()];
+		for (int i=0;i<arr_bib.size();i++){
+			lv_arr_bib[i]=arr_bib.get(i);
 		}
 		Integer[] lv_type = new Integer[arr_type.size()];
 		for (int i=0;i<arr_type.size();i++){
@@ -289,7 +289,7 @@ public class RequestsActivity extends Activity {
 
         // Create the JList
 		list=(ListView)findViewById(R.id.reqlistready);
-		adapter = new RequestsListAdapter(this, lv_arr, lv_type) ;
+		adapter = new RequestsListAdapter(this, lv_arr_text, lv_type) ;
 		
 		if (adapter == null) {
 			Toast.makeText(getBaseContext(), "We have a NULL adapter!!", Toast.LENGTH_SHORT).show();
@@ -305,9 +305,9 @@ public class RequestsActivity extends Activity {
 	              public void onItemClick(AdapterView<?> parent, View view,
 	                 int position, long id) {
 	                    
-				  // position indexes lv_arr2 directly, so this relies on arr2 having the same
+				  // position indexes lv_arr_bib directly, so this relies on arr_bib having the same
 				  // order and length as the texts given to the adapter.
-				  getItemDetails(view, lv_arr2[position]) ;
+				  getItemDetails(view, lv_arr_bib[position]) ;
 	              }
 	         }); 
 	
@@ -319,7 +319,7 @@ public class RequestsActivity extends Activity {
 	 * parse as a JSON array. It is
 	 * static, so it uses no activity state.
 	 */
-	public static JSONArray getThisRecord(String pass_back, String pass_back2) throws HttpException {
+	public static JSONArray getThisRecord(String psurname, String pbarcode) throws HttpException {
     
 	    JSONArray jArray = null;
 		String result = "";
@@ -338,8 +338,8 @@ public class RequestsActivity extends Activity {
 	 
 	        // Append parameters to URL
 	        Uri.Builder builder = new Uri.Builder()
-	                .appendQueryParameter("psurname", pass_back)
-	                .appendQueryParameter("pbarcode", pass_back2);	                
+	                .appendQueryParameter("psurname", psurname)
+	                .appendQueryParameter("pbarcode", pbarcode);	                
 	        // The form-encoded pairs go in the POST body, not the URL. A surname of "O Brien" is
 	        // sent as "psurname=O%20Brien&pbarcode=...".
 	        String query = builder.build().getEncodedQuery();
@@ -390,9 +390,9 @@ public class RequestsActivity extends Activity {
 	}
 	
 	// The list item click calls the function to parse the id to the website for detailed description
-	public void getItemDetails(View view, String url_tuff) {
+	public void getItemDetails(View view, String bibId) {
         // The id is appended without encoding.
-        String url = "http://catalogue.example/vwebv/holdingsInfo?sk=falsmartphone&bibId=" + url_tuff;
+        String url = "http://catalogue.example/vwebv/holdingsInfo?sk=falsmartphone&bibId=" + bibId;
                         
 		Uri call = Uri.parse(url);
 		Intent i = new Intent(Intent.ACTION_VIEW,call);

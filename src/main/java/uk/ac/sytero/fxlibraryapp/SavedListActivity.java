@@ -71,10 +71,10 @@ public class SavedListActivity extends Activity {
 	// Params for JList
 	ListView list;    
 	SavedListAdapter adapter; 
-	private ArrayList<String> arr ;
-	private ArrayList<String> arr2 ;
+	private ArrayList<String> arr_text ;
+	private ArrayList<String> arr_bib ;
 	private ArrayList<Integer> arr_type ;
-	private String[] lv_arr2 ;
+	private String[] lv_arr_bib ;
 	/**
 	 * Created with the activity, so setListOrder has a Handler before the list has loaded.
 	 */
@@ -118,20 +118,18 @@ public class SavedListActivity extends Activity {
 
 			// Grab the bundle from prefs activity
 			Intent intent = getIntent();
-			String pass_bundle1 = intent.getStringExtra(SURNAME_MESSAGE); 
-			String pass_bundle2 = intent.getStringExtra(BARCODE_MESSAGE);
+			String surname = intent.getStringExtra(SURNAME_MESSAGE); 
+			String barcode = intent.getStringExtra(BARCODE_MESSAGE);
 			// This is null when the activity is opened without an order extra, for example on
 			// first entry from prefs.
-			String pass_bundle3 = intent.getStringExtra(ORDERBYFLAG);
+			String orderby = intent.getStringExtra(ORDERBYFLAG);
 
 			// Send params AND get the data !!
 			try {
-				String TRIMMED1 = pass_bundle1.trim() ;
-				String TRIMMED2 = pass_bundle2.trim() ;
 				// Store these for resetting the saved list order
-				psurname = TRIMMED1;
-				pbarcode = TRIMMED2;
-				message = getThisRecord(TRIMMED1, TRIMMED2, pass_bundle3) ;
+				psurname = surname.trim() ;
+				pbarcode = barcode.trim() ;
+				message = getThisRecord(psurname, pbarcode, orderby) ;
 			} catch (HttpException e) {
 
 				errormessage = "ERROR getting your data: please try again later" ;
@@ -153,7 +151,7 @@ public class SavedListActivity extends Activity {
 	} // ASYNC TASK CLASS *ENDS*
 	
 	// Display the results ( from *PHP DB message* to array list to JList):
-	// Receives the data fm PHP DB, formats it and sends to ArrayList (arr)
+	// Receives the data fm PHP DB, formats it and sends to ArrayList (arr_text)
 	// Gets the balance details and sends to the setBalanceLabel call
 	// Then Sends the array to the setMyLabel method that constructs the Jlist
 	 
@@ -163,10 +161,10 @@ public class SavedListActivity extends Activity {
 		
 		// Display the data to a scrolling list
 		Integer countby = 0 ;
-		// Rebuilt on each call and index-aligned: entry i of arr, arr2 and arr_type is one saved
+		// Rebuilt on each call and index-aligned: entry i of arr_text, arr_bib and arr_type is one saved
 		// item.
-		arr = new ArrayList<String>();
-		arr2 = new ArrayList<String>();
+		arr_text = new ArrayList<String>();
+		arr_bib = new ArrayList<String>();
 		arr_type = new ArrayList<Integer>();
 		
 		for (int i = 0; i < message.length(); i++) {
@@ -201,7 +199,7 @@ public class SavedListActivity extends Activity {
 			// Now set up the JList stuff
 			try {
 				// Every row is listed, with no filter. If any field is missing the row is skipped;
-				// ITEM_TYPE_ID is read too before arr and arr2 grow.
+				// ITEM_TYPE_ID is read too before arr_text and arr_bib grow.
 				Integer int_type = json_data.getInt("ITEM_TYPE_ID");
 				jmessage = " Title: " + json_data.getString("TITLE")
 					+ ",\n Author: " + json_data.getString("AUTHOR")
@@ -209,12 +207,12 @@ public class SavedListActivity extends Activity {
 					+ ",\n ISBN: " + json_data.getString("ISBN")	
 					+ ",\n Date Saved: " + json_data.getString("SAVE_DATE")
 					;				
-				arr.add(jmessage);
+				arr_text.add(jmessage);
 				
 				if ( BIB_ID.equals(null) ) {
 					BIB_ID = "NULL";
 				}
-				arr2.add(BIB_ID);
+				arr_bib.add(BIB_ID);
 				arr_type.add(int_type);
 				countby = countby + 1 ;
 			} catch (JSONException e) { }
@@ -255,11 +253,11 @@ public class SavedListActivity extends Activity {
 	// Show the order options
 	public void setListOrder(View view) {
 		//Call the runnable task to show the list order options dialog
-		slHandler.post(showOrderList1);
+		slHandler.post(showOrderList);
 	}
 
 	// Shows the list order options dialog and reloads the list with the chosen order
-	private Runnable showOrderList1 = new Runnable(){
+	private Runnable showOrderList = new Runnable(){
 		// Posted through slHandler so the dialog is built on the thread that created the Handler.
 		public void run() {
 			new AlertDialog.Builder(SavedListActivity.this)
@@ -302,13 +300,13 @@ public class SavedListActivity extends Activity {
 	public void setMyLabel() {
 		
 		// Need to convert the arraylist to a normal array
-		String[] lv_arr = new String[arr.size()];
-		for (int i=0;i<arr.size();i++){
-			lv_arr[i]=arr.get(i);
+		String[] lv_arr_text = new String[arr_text.size()];
+		for (int i=0;i<arr_text.size();i++){
+			lv_arr_text[i]=arr_text.get(i);
 		}
-		lv_arr2 = new String[arr2.size()];
-		for (int i=0;i<arr2.size();i++){
-			lv_arr2[i]=arr2.get(i);
+		lv_arr_bib = new String[arr_bib.size()];
+		for (int i=0;i<arr_bib.size();i++){
+			lv_arr_bib[i]=arr_bib.get(i);
 		}
 		Integer[] lv_type = new Integer[arr_type.size()];
 		for (int i=0;i<arr_type.size();i++){
@@ -316,7 +314,7 @@ public class SavedListActivity extends Activity {
 		}
 		// Create the JList
 		list=(ListView)findViewById(R.id.saveditemlist);
-		adapter = new SavedListAdapter(this, lv_arr, lv_type) ;
+		adapter = new SavedListAdapter(this, lv_arr_text, lv_type) ;
 		// Assign adapter to ListView
 		list.setAdapter(adapter);	
 		
@@ -326,13 +324,13 @@ public class SavedListActivity extends Activity {
 	    	public void onItemClick(AdapterView<?> parent, View view,
 	    			int position, long id) {
 
-	    		getItemDetails(lv_arr2[position]) ;
+	    		getItemDetails(lv_arr_bib[position]) ;
 	    	}
 	    }); 
 	
 	}
 
-	public static JSONArray getThisRecord(String pass_back, String pass_back2, String pass_back3) throws HttpException {
+	public static JSONArray getThisRecord(String psurname, String pbarcode, String orderby) throws HttpException {
     
 	    JSONArray jArray = null;
 		String result = "";
@@ -349,9 +347,9 @@ public class SavedListActivity extends Activity {
 	 
 	        // Append parameters to URL
 	        Uri.Builder builder = new Uri.Builder()
-	                .appendQueryParameter("psurname", pass_back)
-	                .appendQueryParameter("pbarcode", pass_back2)
-	                .appendQueryParameter("orderby", pass_back3);
+	                .appendQueryParameter("psurname", psurname)
+	                .appendQueryParameter("pbarcode", pbarcode)
+	                .appendQueryParameter("orderby", orderby);
 	        // Adds orderby alongside the patron details, e.g.
 	        // "psurname=...&pbarcode=...&orderby=2".
 	        String query = builder.build().getEncodedQuery();
@@ -400,9 +398,9 @@ public class SavedListActivity extends Activity {
 	}
 	
 	// The list item click calls the function to parse the id to the website for detailed description
-	public void getItemDetails(String url_tuff) {
+	public void getItemDetails(String bibId) {
         // The id is appended without encoding.
-        String url = "http://catalogue.example/vwebv/holdingsInfo?sk=falsmartphone&bibId=" + url_tuff;
+        String url = "http://catalogue.example/vwebv/holdingsInfo?sk=falsmartphone&bibId=" + bibId;
                         
 		Uri call = Uri.parse(url);
 		Intent i = new Intent(Intent.ACTION_VIEW,call);
