@@ -76,11 +76,11 @@ public class RenewAdapter extends BaseAdapter {
         textDue.setText(duedates[position]);
 
         String due;
-        String doit;
+        String renewFlag;
         String type;
         image.setImageResource(R.drawable.ic_launcher);
         textAuthor.setVisibility(View.GONE); //author not needed here
-        doit = renewable[position];         // YES/NO to whether can be automatically renewed
+        renewFlag = renewable[position];         // YES/NO to whether can be automatically renewed
         due=dues[position];                 // DUE/NOT DUE
         type=itemtypes[position];           // type so can display image next to title
 
@@ -93,7 +93,7 @@ public class RenewAdapter extends BaseAdapter {
         }
 
         // Only the exact text "NO" shows the cross. Any other value shows the arrow.
-        if (doit.equals("NO")) {
+        if (renewFlag.equals("NO")) {
             arrow.setImageResource(R.drawable.button_cancel);
         } else {
             arrow.setImageResource(R.drawable.right_grey);

@@ -81,9 +81,9 @@ public class RenewResultAdapter extends BaseAdapter {
         textAuthor.setVisibility(View.GONE);
         imageRenew.setVisibility(View.GONE);
 
-       String doit="";
+       String result="";
        try {
-           doit = results[position];         // renewal result text
+           result = results[position];         // renewal result text
        } catch (ArrayIndexOutOfBoundsException e) {
            // ignore this
        }
@@ -96,7 +96,7 @@ public class RenewResultAdapter extends BaseAdapter {
 
         // Case-insensitive substring match, so "Renewal SUCCESSFUL" and "success" both show the
         // tick, and "unsuccessful" the cross.
-        if (doit.toLowerCase().contains("success") && !doit.toLowerCase().contains("unsuccess")) {
+        if (result.toLowerCase().contains("success") && !result.toLowerCase().contains("unsuccess")) {
              arrow.setImageResource(R.drawable.check);
         } else {
             arrow.setImageResource(R.drawable.button_cancel);

@@ -63,22 +63,22 @@ public class RequestsListAdapter extends BaseAdapter {
         TextView ltitle = (TextView)vi.findViewById(R.id.title);
         TextView lauthor = (TextView)vi.findViewById(R.id.author);
         TextView ldue = (TextView)vi.findViewById(R.id.duedate);
-        ImageView maplayout = (ImageView) vi.findViewById(R.id.list_arrow);
+        ImageView arrow = (ImageView) vi.findViewById(R.id.list_arrow);
         ImageView coverimage = (ImageView) vi.findViewById(R.id.list_image);
         ImageView renew = (ImageView) vi.findViewById(R.id.renew_image);
         	
         ltitle.setText(data[position]);
-        maplayout.setImageResource(R.drawable.world_link);
+        arrow.setImageResource(R.drawable.world_link);
         // Request rows have no renew icon, due date or author, so those views are taken out of the
         // layout rather than left blank.
         renew.setVisibility(View.GONE);
         ldue.setVisibility(View.GONE);
         lauthor.setVisibility(View.GONE);
 
-        int lorder = types[position];
+        int type = types[position];
         
         // Codes 1, 3, 7, 17 and 19 share the plain book icon, while 14 gets the ill_book variant.
-        switch (lorder) {
+        switch (type) {
         		case 1: coverimage.setImageResource(R.drawable.icon_book);
         			break;
         		case 3:	coverimage.setImageResource(R.drawable.icon_book);

@@ -61,22 +61,22 @@ public class SavedListAdapter extends BaseAdapter {
         TextView ltitle = (TextView)vi.findViewById(R.id.title);
         TextView lauthor = (TextView)vi.findViewById(R.id.author);
         TextView ldue = (TextView)vi.findViewById(R.id.duedate);
-        ImageView maplayout = (ImageView) vi.findViewById(R.id.list_arrow);
+        ImageView arrow = (ImageView) vi.findViewById(R.id.list_arrow);
         ImageView coverimage = (ImageView) vi.findViewById(R.id.list_image);
         ImageView renew = (ImageView) vi.findViewById(R.id.renew_image);
         	
         ltitle.setText(data[position]);
-        maplayout.setImageResource(R.drawable.world_link);
+        arrow.setImageResource(R.drawable.world_link);
         // Saved rows hide the renew icon, due date and author.
         renew.setVisibility(View.GONE);
         ldue.setVisibility(View.GONE);
         lauthor.setVisibility(View.GONE);
 
-        int sorder = types[position];
+        int type = types[position];
         
         // Codes 2, 3, 25 and 26 use the book icon, and any unlisted code falls back to it. This
         // way every row, recycled or new, gets its image set.
-        switch (sorder) {
+        switch (type) {
         		case 2: coverimage.setImageResource(R.drawable.icon_book);
         			break;
         		case 3: coverimage.setImageResource(R.drawable.icon_book);
