@@ -193,13 +193,13 @@ public class FineActivity extends Activity {
 			fineIds[x] = itemIds.get(x);
 		}
 		// then change the item types from a list to an Array
-		Integer[] itemyps = new Integer[itemTypes.size()];
+		Integer[] fineTypes = new Integer[itemTypes.size()];
 		for (int i=0; i< itemTypes.size(); i++) {
-			itemyps[i] = itemTypes.get(i);
+			fineTypes[i] = itemTypes.get(i);
 		}
 		list = (ListView)findViewById(R.id.finelist);
 		 /** Pass the results into the adapter */
-        adapter = new FineFeeListAdapter(this, fineList, itemyps);
+        adapter = new FineFeeListAdapter(this, fineList, fineTypes);
         /** Binds the Adapter to the ListView */
 		// First check if the adapter is not null otherwise crash on list
         if (adapter==null){
@@ -315,10 +315,10 @@ public class FineActivity extends Activity {
 			return message;
 		} 
 	
-	public void getItemDetails(View view, String AbibId) {
+	public void getItemDetails(View view, String bibId) {
 		   	final String BIBLINK = "http://catalogue.example/vwebv/holdingsInfo?sk=falsmartphone&bibId=";
 		   	// The bib id is appended as given, without URL encoding.
-		   	String mbibLink = BIBLINK + AbibId;
+		   	String mbibLink = BIBLINK + bibId;
 			Uri uri = Uri.parse(mbibLink );
 			android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_VIEW, uri);
 			startActivity(i);

@@ -53,7 +53,7 @@ public class MainItemActivity extends Activity{
 	public final static String BIBID = "NULL";
 	public String thisbibid = "12345";
 	private static final int RED = R.color.red;
-	private static final int PURPLE = R.color.blue;
+	private static final int BLUE = R.color.blue;
 	private static final int GREEN = R.color.green;
 	// Message keys - passed to and from other classes
 	public final static String SURNAME_MESSAGE = "SURNAME";
@@ -662,7 +662,7 @@ public class MainItemActivity extends Activity{
 			textViewlabel = (TextView) findViewById(R.id.renewbtn);
 			textViewlabel.setClickable(false);
 			textViewlabel.setText("Item cannot be renewed");
-			textViewlabel.setBackgroundResource(PURPLE);
+			textViewlabel.setBackgroundResource(BLUE);
 
 			textViewlabel.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					R.drawable.button_cancel, 0);

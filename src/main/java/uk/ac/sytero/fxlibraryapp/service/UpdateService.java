@@ -147,14 +147,14 @@ public class UpdateService extends Service {
 		// Reads slots ITEM0 to ITEM50, 51 in all, as written by setAlerts under the array index.
 		for ( int x=0; x<=50; x++ )
 		{
-			String limit =prefs.getString("ITEM"+x, "0");
+			String itemId =prefs.getString("ITEM"+x, "0");
 		    Intent intent = new Intent(this, NotifyService.class);
 			PendingIntent pendingIntent;
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 			// Stored values are item ids. The default "0" and the fallback id "0" both mean there
 			// is no alarm to cancel.
-			int rcode = Integer.valueOf(limit);
+			int rcode = Integer.valueOf(itemId);
 			  
 		      if (rcode > 0) {
 		    // AlarmManager matches on the intent's target and the request code, so only alarms
@@ -195,10 +195,10 @@ public class UpdateService extends Service {
 				// A server "ERROR" field opens the preferences screen with the message. Entries
 				// without it throw here and carry on silently.
 				errormessage = "MAIN ERROR: "+c.getString("ERROR");
-				Intent erreuro = new Intent(this, PrefsActivity.class);
-				erreuro.putExtra("ERROR_MESSAGE", errormessage);
-				erreuro.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(erreuro);
+				Intent errorIntent = new Intent(this, PrefsActivity.class);
+				errorIntent.putExtra("ERROR_MESSAGE", errormessage);
+				errorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(errorIntent);
 			} catch (JSONException ME) {
 				// fail silently
 			}
