@@ -48,7 +48,7 @@ public class DisplayActivity extends Activity {
 	public String psurname = SURNAME_MESSAGE;
 	public String pbarcode = BARCODE_MESSAGE;
 	public String errormessage = "FUBAR";
-	Integer balance = 0;
+	Integer itemCount = 0;
 	public String ITEM_ID = "1234";
 	public String BIB_ID = "Frogs";
 	JSONArray message = null;
@@ -226,9 +226,9 @@ public class DisplayActivity extends Activity {
 					}
 					arr_dueflag.add(dueFlag);
 
-					// balance is a field and is not reset at the start of this method, so it
+					// itemCount is a field and is not reset at the start of this method, so it
 					// counts on from whatever value it already held.
-					balance++;
+					itemCount++;
 				}
 
 			} catch (JSONException e) {
@@ -270,7 +270,7 @@ public class DisplayActivity extends Activity {
 					}
 					arr_dueflag.add(dueFlag);
 
-					balance++;
+					itemCount++;
 				}
 
 			} catch (JSONException e) {
@@ -281,7 +281,7 @@ public class DisplayActivity extends Activity {
 
 		// With no rows shown, the renew link is hidden. getMyRenewables also hides it when nothing
 		// is renewable.
-		if (balance.equals(0)) {
+		if (itemCount.equals(0)) {
 			textViewlabel = (TextView) findViewById(R.id.tv_renew_link);
 			textViewlabel.setVisibility(View.GONE);
 		}
@@ -289,7 +289,7 @@ public class DisplayActivity extends Activity {
 		// Renewable counts come from the second request made in doInBackground. That result is
 		// null when its body was not a JSON array, and then 0 is shown.
 		Integer renewables = renewsmessage != null ? getMyRenewables(renewsmessage) : 0;
-		setBalanceLabel("Items: " + balance + " (Renewable: "
+		setBalanceLabel("Items: " + itemCount + " (Renewable: "
 				+ renewables + ")");
 
 		setMyLabel(myLABEL);

@@ -69,7 +69,7 @@ public class RenewActivity extends Activity {
     ListView list;
     RenewAdapter adapter;
     int clickCounter = 0;
-    Integer balance = 0;
+    Integer renewableCount = 0;
     public String ITEM_ID = ITEMID;
     public String BIB_ID = "1234";
     private String[] itemIdArray;
@@ -177,14 +177,14 @@ public class RenewActivity extends Activity {
                 canRenew = json_data.getString("canRenew");
             } catch (JSONException e2) {
             }
-            // "N" becomes "NO", and "Y" becomes "YES" and adds one to balance. Any other value,
+            // "N" becomes "NO", and "Y" becomes "YES" and adds one to renewableCount. Any other value,
             // including an empty one from a missing field, is kept unchanged, and such a row can
             // still be tapped to renew.
             if (canRenew.equals(null) || canRenew.equals("N")) {
                 canRenew = "NO";
             }
             if (canRenew.equals("Y")) {
-                balance = balance + 1;
+                renewableCount = renewableCount + 1;
                 canRenew = "YES";
             }
             // A row without a title, due date or item type adds nothing to any list.
@@ -213,13 +213,13 @@ public class RenewActivity extends Activity {
 
         }
         //hide the RenewAllLink if there is nothing renewable in the account
-        if (balance == 0) {
+        if (renewableCount == 0) {
             textViewlabel = (TextView) findViewById(R.id.tv_renew_all_link);
             textViewlabel.setVisibility(View.GONE);
         }
         // Labels go through Html.fromHtml, so any markup in the text is rendered rather than
         // shown.
-        setBalanceLabel("Renewable Items: " + balance);
+        setBalanceLabel("Renewable Items: " + renewableCount);
         setMyLabel(jmessage);
     }
 

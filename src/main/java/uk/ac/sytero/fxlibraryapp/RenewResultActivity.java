@@ -55,7 +55,7 @@ public class RenewResultActivity extends Activity {
 
 
     public String ITEM_ID = "1234";
-    Integer balance = 0;
+    Integer attemptedCount = 0;
 
     String jmessage = "";
     JSONArray message = null;
@@ -116,7 +116,7 @@ public class RenewResultActivity extends Activity {
                 ITEM_ID = "0";
             }
 
-            // A row counts toward balance only when title, duedate, itemtype and sysmessage are
+            // A row counts toward attemptedCount only when title, duedate, itemtype and sysmessage are
             // all present. They are read before any list grows, so a missing one adds nothing.
             try {
                 String itemtype = json_data.getString("itemtype");
@@ -134,17 +134,17 @@ public class RenewResultActivity extends Activity {
                 itemTypes.add(jmessage);
                 jmessage =  "Renew result: " + sysmessage;
                 results.add(jmessage);
-                balance = balance + 1;
+                attemptedCount = attemptedCount + 1;
             } catch (JSONException e) {
             }
         }
         String neatMessage = "";
         // Singular for 0 and 1: 1 gives "Attempted to renew 1 item", 3 gives "Attempted to renew 3
         // items", 0 gives "Attempted to renew 0 item".
-        if (balance>1) {
-            neatMessage = "Attempted to renew " + balance.toString() + " items";
+        if (attemptedCount>1) {
+            neatMessage = "Attempted to renew " + attemptedCount.toString() + " items";
         } else {
-            neatMessage = "Attempted to renew " + balance.toString() + " item";
+            neatMessage = "Attempted to renew " + attemptedCount.toString() + " item";
         }
 
         setBalanceLabel(neatMessage);
